@@ -18,7 +18,7 @@ import net.elsaza.pipes.Module;
 import net.elsaza.pipes.PipeException;
 import net.elsaza.pipes.PropertyGroup;
 import net.elsaza.pipes.ast.AstNode;
-import net.elsaza.pipes.guava.collect.Sets;
+import com.google.common.collect.Sets;
 import net.elsaza.pipes.types.Type;
 import net.elsaza.pipes.util.ConstantHelper;
 import net.elsaza.pipes.util.Iterables;

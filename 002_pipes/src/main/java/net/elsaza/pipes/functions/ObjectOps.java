@@ -13,7 +13,7 @@ import net.elsaza.pipes.Row;
 import net.elsaza.pipes.Scope;
 import net.elsaza.pipes.TypeParam;
 import net.elsaza.pipes.WithType;
-import net.elsaza.pipes.gson.Gson;
+import com.google.gson.Gson;
 import net.elsaza.pipes.util.GetUtils;
 import net.elsaza.pipes.util.ObjectHelper;
 import net.elsaza.pipes.util.SafeGson;

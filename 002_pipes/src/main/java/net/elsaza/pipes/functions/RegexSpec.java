@@ -16,8 +16,8 @@ import net.elsaza.pipes.types.RowFields;
 import net.elsaza.pipes.types.RowType;
 import net.elsaza.pipes.types.Type;
 import net.elsaza.pipes.util.TimeoutString;
-import net.elsaza.pipes.util.regex.Matcher;
-import net.elsaza.pipes.util.regex.Pattern;
+import com.google.code.regexp.Matcher;
+import com.google.code.regexp.Pattern;
 
 /**
  * Constant argument of the regex functions: the compiled pattern plus a row type with one string

@@ -12,7 +12,7 @@ import net.elsaza.pipes.PropertyVisitor;
 import net.elsaza.pipes.Scope;
 import net.elsaza.pipes.SeqEvaluable;
 import net.elsaza.pipes.TypedCacheable;
-import net.elsaza.pipes.guava.collect.Iterables;
+import com.google.common.collect.Iterables;
 import net.elsaza.pipes.modules.FallbackToSeqEvaluable;
 import net.elsaza.pipes.stateless.StatelessPipeEvaluable;
 import net.elsaza.pipes.types.ClauseInfo;

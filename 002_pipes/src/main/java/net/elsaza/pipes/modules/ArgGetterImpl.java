@@ -6,7 +6,7 @@ import java.util.List;
 import net.elsaza.pipes.ArgGetter;
 import net.elsaza.pipes.Fallback;
 import net.elsaza.pipes.PipeException;
-import net.elsaza.pipes.guava.collect.Iterables;
+import com.google.common.collect.Iterables;
 
 /** Base for getting arguments. */
 public abstract class ArgGetterImpl<T> implements ArgGetter<T> {

@@ -8,7 +8,7 @@ import net.elsaza.pipes.PropertyVisitor;
 import net.elsaza.pipes.Scalar;
 import net.elsaza.pipes.Scope;
 import net.elsaza.pipes.filters.ObjectSink;
-import net.elsaza.pipes.guava.collect.ObjectArrays;
+import com.google.common.collect.ObjectArrays;
 import net.elsaza.pipes.types.Type;
 import net.elsaza.pipes.util.GetUtils;
 

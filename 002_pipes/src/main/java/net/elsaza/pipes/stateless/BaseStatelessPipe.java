@@ -14,7 +14,7 @@ import net.elsaza.pipes.Row;
 import net.elsaza.pipes.Scope;
 import net.elsaza.pipes.Sink;
 import net.elsaza.pipes.StatelessPipe;
-import net.elsaza.pipes.guava.collect.Lists;
+import com.google.common.collect.Lists;
 import net.elsaza.pipes.model.BaseInstance;
 import net.elsaza.pipes.types.Metadata;
 import net.elsaza.pipes.types.RowFields;

@@ -3,7 +3,7 @@ package net.elsaza.pipes.stateless;
 import net.elsaza.pipes.ArgQueue;
 import net.elsaza.pipes.Export;
 import net.elsaza.pipes.PipeException;
-import net.elsaza.pipes.guava.base.Joiner;
+import com.google.common.base.Joiner;
 import net.elsaza.pipes.simple.Window;
 
 @Export("@empty")

@@ -11,7 +11,7 @@ import net.elsaza.pipes.PropertyVisitor;
 import net.elsaza.pipes.Row;
 import net.elsaza.pipes.Scope;
 import net.elsaza.pipes.SelectClause;
-import net.elsaza.pipes.guava.collect.Iterables;
+import com.google.common.collect.Iterables;
 import net.elsaza.pipes.model.SelectClauseImpl;
 import net.elsaza.pipes.modules.FallbackToNamed;
 import net.elsaza.pipes.types.ClauseInfo;

@@ -13,7 +13,7 @@ import net.elsaza.pipes.PipeException;
 import net.elsaza.pipes.PropertyVisitor;
 import net.elsaza.pipes.Scope;
 import net.elsaza.pipes.SortField;
-import net.elsaza.pipes.guava.collect.Ordering;
+import com.google.common.collect.Ordering;
 import net.elsaza.pipes.modules.FallbackToSortField;
 import net.elsaza.pipes.types.Type;
 import net.elsaza.pipes.util.Iterables;

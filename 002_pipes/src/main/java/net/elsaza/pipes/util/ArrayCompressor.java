@@ -10,8 +10,8 @@ import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
 
-import net.elsaza.pipes.guava.io.BaseEncoding;
-import net.elsaza.pipes.guava.io.ByteStreams;
+import com.google.common.io.BaseEncoding;
+import com.google.common.io.ByteStreams;
 
 /**
  * Format: base64 text of a DEFLATE stream holding a 4-byte length followed by the bytes. Both

@@ -1,8 +1,8 @@
 package net.elsaza.pipes.util;
 
 import net.elsaza.pipes.PipeException;
-import net.elsaza.pipes.guava.cache.Cache;
-import net.elsaza.pipes.guava.cache.CacheBuilder;
+import com.google.common.cache.Cache;
+import com.google.common.cache.CacheBuilder;
 
 /**
  * Size-bounded memo of loader results. Load failures are cached too and are rethrown on every get

@@ -53,11 +53,11 @@ public class PipeIterable implements Iterable {
                 @Override
                 public void onEvent(RowFields fields, RowList rows) {
                     // Rows and raw events are flattened into one queue, in emission order.
-                    net.elsaza.pipes.guava.collect.Iterables.addAll(Q, rows);
+                    com.google.common.collect.Iterables.addAll(Q, rows);
                 }
                 @Override
                 public void onRaw(RawEvent raw) {
-                    net.elsaza.pipes.guava.collect.Iterables.addAll(Q, raw);
+                    com.google.common.collect.Iterables.addAll(Q, raw);
                 }
             });
             // Pre-fetching here keeps hasNext a plain queue check.

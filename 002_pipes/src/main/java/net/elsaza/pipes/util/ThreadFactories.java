@@ -3,7 +3,7 @@ package net.elsaza.pipes.util;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicLong;
 
-import net.elsaza.pipes.guava.util.concurrent.ThreadFactoryBuilder;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 public class ThreadFactories {
 

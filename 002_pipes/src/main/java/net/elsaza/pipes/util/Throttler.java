@@ -34,7 +34,7 @@ public class Throttler implements Serializable {
     public Throttler(int maxCount, Iterable<? extends Period> periods) {
         // A non-null first period is required because every Slot starts on it. maxCount sizes each
         // slot's ring buffer and is also used as its modulus.
-        Preconditions.checkArgument(net.elsaza.pipes.guava.collect.Iterables.getFirst(periods, null) != null, "Must have a non-null first element");
+        Preconditions.checkArgument(com.google.common.collect.Iterables.getFirst(periods, null) != null, "Must have a non-null first element");
         Preconditions.checkArgument(maxCount > 0, "maxCount must be > 0");
         this.maxCount = maxCount;
         this.periods = periods;

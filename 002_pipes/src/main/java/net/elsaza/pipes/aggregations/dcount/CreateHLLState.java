@@ -4,7 +4,7 @@ import net.elsaza.pipes.Scalar;
 import net.elsaza.pipes.Scope;
 import net.elsaza.pipes.State;
 import net.elsaza.pipes.Tree;
-import net.elsaza.pipes.guava.base.Charsets;
+import com.google.common.base.Charsets;
 import net.elsaza.pipes.util.MurmurHash;
 
 public class CreateHLLState implements State {

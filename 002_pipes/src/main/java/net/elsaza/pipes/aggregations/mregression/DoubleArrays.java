@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import net.elsaza.pipes.guava.primitives.Doubles;
+import com.google.common.primitives.Doubles;
 
 public abstract class DoubleArrays {
     /**

@@ -6,11 +6,12 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import net.elsaza.pipes.ArgQueue;
 import net.elsaza.pipes.PipeException;
-import net.elsaza.pipes.jitescript.CodeBlock;
-import net.elsaza.pipes.jitescript.JiteClass;
+import me.qmx.jitescript.CodeBlock;
+import me.qmx.jitescript.JiteClass;
 import net.elsaza.pipes.types.ResolverState;
 
-import static net.elsaza.pipes.jitescript.util.CodegenUtils.*;
+import static me.qmx.jitescript.util.CodegenUtils.*;
+import static org.objectweb.asm.Opcodes.*;
 import static net.elsaza.pipes.util.Preconditions.checkArgument;
 
 public abstract class ConstructorCompiler {

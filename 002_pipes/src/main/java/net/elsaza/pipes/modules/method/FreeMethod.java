@@ -13,15 +13,16 @@ import net.elsaza.pipes.Scalar;
 import net.elsaza.pipes.Scope;
 import net.elsaza.pipes.Tree;
 import net.elsaza.pipes.WindowBounds;
-import net.elsaza.pipes.guava.cache.CacheBuilder;
-import net.elsaza.pipes.guava.cache.CacheLoader;
-import net.elsaza.pipes.guava.cache.LoadingCache;
-import net.elsaza.pipes.jitescript.CodeBlock;
-import net.elsaza.pipes.jitescript.JiteClass;
+import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.CacheLoader;
+import com.google.common.cache.LoadingCache;
+import me.qmx.jitescript.CodeBlock;
+import me.qmx.jitescript.JiteClass;
 import net.elsaza.pipes.model.WindowBoundsImpl;
 
-import static net.elsaza.pipes.jitescript.CodeBlock.newCodeBlock;
-import static net.elsaza.pipes.jitescript.util.CodegenUtils.*;
+import static me.qmx.jitescript.CodeBlock.newCodeBlock;
+import static me.qmx.jitescript.util.CodegenUtils.*;
+import static org.objectweb.asm.Opcodes.*;
 import static net.elsaza.pipes.util.Preconditions.checkArgument;
 
 /**

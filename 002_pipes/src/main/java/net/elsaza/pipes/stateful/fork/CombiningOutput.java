@@ -3,8 +3,8 @@ package net.elsaza.pipes.stateful.fork;
 import java.util.Set;
 
 import net.elsaza.pipes.PipeException;
-import net.elsaza.pipes.guava.collect.Iterables;
-import net.elsaza.pipes.guava.collect.Sets;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Sets;
 import net.elsaza.pipes.types.Metadata;
 import net.elsaza.pipes.types.Output;
 import net.elsaza.pipes.types.OutputType;

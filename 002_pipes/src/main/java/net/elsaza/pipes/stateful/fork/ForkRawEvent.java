@@ -6,7 +6,7 @@ import java.util.Objects;
 
 import net.elsaza.pipes.PipeInstance;
 import net.elsaza.pipes.RawEvent;
-import net.elsaza.pipes.guava.collect.Iterators;
+import com.google.common.collect.Iterators;
 import net.elsaza.pipes.util.Iterables;
 
 /**

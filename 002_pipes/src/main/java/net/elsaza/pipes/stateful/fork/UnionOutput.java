@@ -13,7 +13,7 @@ import net.elsaza.pipes.Row;
 import net.elsaza.pipes.RowList;
 import net.elsaza.pipes.Scope;
 import net.elsaza.pipes.Sink;
-import net.elsaza.pipes.guava.collect.Iterables;
+import com.google.common.collect.Iterables;
 import net.elsaza.pipes.types.CompositeInfo;
 import net.elsaza.pipes.types.Metadata;
 import net.elsaza.pipes.types.Output;

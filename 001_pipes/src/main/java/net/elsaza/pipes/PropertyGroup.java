@@ -1,4 +1,4 @@
-package net.elsaza.pipes.filters;
+package net.elsaza.pipes;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -12,6 +12,7 @@ import net.elsaza.pipes.PipeException;
 import net.elsaza.pipes.Property;
 import net.elsaza.pipes.PropertySource;
 import net.elsaza.pipes.Scope;
+import net.elsaza.pipes.filters.ObjectSink;
 import net.elsaza.pipes.types.Metadata;
 import net.elsaza.pipes.types.Type;
 import net.elsaza.pipes.util.Escapes;

@@ -1,4 +1,4 @@
-package net.elsaza.pipes.filters;
+package net.elsaza.pipes.util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
