@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
+import net.elsaza.pipes.util.Escapes;
 import net.elsaza.pipes.util.Iterables;
 
 /**
@@ -78,8 +79,8 @@ public class PropertyNode implements AstNode {
 
     public String toStringPropOnly() {
         StringBuilder v = new StringBuilder();
-        // A null name prints as "_".
-        v.append(name != null ? name : "_");
+        // A null name prints as "_"; other names as the parser reads them back.
+        v.append(name != null ? Escapes.formatIdentifier(name) : "_");
         if (hasArgs) {
             v.append("[");
             v.append(Iterables.join(", ", args));

@@ -29,7 +29,7 @@ public class OverallAggregation<T> implements Aggregation<T> {
     private final Aggregation<T> expr;
 
     public OverallAggregation(ArgQueue queue) throws PipeException {
-        expr = queue.aggregation(Type.OBJECT).get();
+        expr = queue.aggregation((Type<T>) (Type) Type.OBJECT).get();
     }
 
     @Override

@@ -33,7 +33,7 @@ public class OverlastAggregation<T> implements Aggregation<T> {
     private final int last;
 
     public OverlastAggregation(ArgQueue queue) throws PipeException {
-        expr = queue.aggregation(Type.OBJECT).get();
+        expr = queue.aggregation((Type<T>) (Type) Type.OBJECT).get();
         // Fractional counts are truncated, so 2.7 becomes 2 and 0.5 becomes 0, which the check
         // below rejects.
         last = queue.constantValue(Type.NUMBER).get().intValue();

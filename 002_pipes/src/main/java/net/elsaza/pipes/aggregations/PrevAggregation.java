@@ -34,7 +34,7 @@ public class PrevAggregation<T> implements Aggregation<T> {
     private final int last;
 
     public PrevAggregation(ArgQueue queue) throws PipeException {
-        this.expr = queue.<T>aggregation(Type.OBJECT).get();
+        this.expr = queue.aggregation((Type<T>) (Type) Type.OBJECT).get();
         // The optional second argument defaults to 1 and is truncated to an int. So 2.7 becomes 2,
         // and 0.5 becomes 0, which the check below rejects.
         this.last = queue.constantValue(Type.NUMBER).getOptional(new FallbackToConstant<>(1.0)).intValue();

@@ -29,7 +29,7 @@ public class CastFunction implements Function {
         // If the argument's type contains a type of the same class as the target, that type
         // becomes the cast target so its detail is kept. Otherwise the configured type is used.
         Type<?> targetType = Type.extract(expr.type(), type.getClass());
-        return new Cast<>(expr, targetType != null ? targetType : type);
+        return new Cast(expr, targetType != null ? targetType : type);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class Keep<T> implements Scalar<T> {
     private final long ttl;
 
     public Keep(ArgQueue args) throws PipeException {
-        this(args.expression(Type.OBJECT).get(),
+        this(args.expression((Type<T>) (Type) Type.OBJECT).get(),
                 args.constantValue(Type.NUMBER).getOptional(new FallbackToConstant(-1.0)));
     }
 

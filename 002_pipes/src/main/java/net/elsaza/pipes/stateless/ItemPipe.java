@@ -3,6 +3,7 @@ package net.elsaza.pipes.stateless;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.elsaza.pipes.ArgQueue;
 import net.elsaza.pipes.CompilerContext;
 import net.elsaza.pipes.Export;
 import net.elsaza.pipes.Help;
@@ -20,6 +21,10 @@ import net.elsaza.pipes.types.SeqType;
 @Export("@simple")
 public class ItemPipe extends BaseStatelessPipe {
     private static final long serialVersionUID = 1L;
+
+    public ItemPipe(ArgQueue args) throws PipeException {
+        this(args.context(), args.get(TopLevelExpression.class));
+    }
 
     public ItemPipe(CompilerContext args, TopLevelExpression query) throws PipeException {
         super(args, new MyEvaluable(query));

@@ -1,0 +1,7 @@
+package net.elsaza.pipes;
+
+import java.io.Serializable;
+
+public interface Module extends Serializable {
+    Iterable<Function> functions();
+}

@@ -1,0 +1,6 @@
+package net.elsaza.pipes;
+
+public interface SelectInsertMerger extends InsertMerger {
+    @Override
+    GroupingTree get();
+}

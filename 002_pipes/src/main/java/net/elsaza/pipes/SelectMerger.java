@@ -1,0 +1,6 @@
+package net.elsaza.pipes;
+
+public interface SelectMerger extends FullMerger {
+    @Override
+    GroupingTree get();
+}

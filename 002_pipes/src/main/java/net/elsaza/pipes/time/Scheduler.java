@@ -1,0 +1,5 @@
+package net.elsaza.pipes.time;
+
+public interface Scheduler {
+    SchedulerContext newContext();
+}
