@@ -35,6 +35,9 @@ public interface PipeCompiler<T> extends Serializable {
 
     PipeCompiler<HelpCollection> moduleHelp();
 
+    /** The help of every function this compiler's context knows. */
+    HelpCollection help();
+
     PipeCompiler<T> insideModule(ModuleContext moduleContext);
 
     PipeCompiler<T> withModule(Module module);

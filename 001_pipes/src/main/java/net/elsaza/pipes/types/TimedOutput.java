@@ -10,7 +10,7 @@ import net.elsaza.pipes.time.Period;
  * An output fired on a period, which is also a Period itself and passes all time arithmetic to the
  * wrapped period.
  */
-public class TimedOutput implements Output, Period {
+public class TimedOutput implements TimeOutput {
     private static final long serialVersionUID = 1L;
 
     private final Period period;

@@ -23,4 +23,12 @@ public class MinAggregation<T extends Comparable<T>> extends OrderAggregation<T>
     public MinAggregation(ArgQueue queue) throws PipeException {
         super(queue.scalar(Type.COMPARABLE).get(), false, "min(%s)");
     }
+
+    /**
+     * Nulls sort first, so they are skipped, as the scalar min skips them; no value gives null.
+     */
+    @Override
+    public boolean accept(T eval) {
+        return eval != null;
+    }
 }

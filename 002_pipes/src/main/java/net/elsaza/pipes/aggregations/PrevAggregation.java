@@ -1,6 +1,7 @@
 package net.elsaza.pipes.aggregations;
 
 import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.Queue;
 
 import net.elsaza.pipes.Aggregation;
@@ -159,12 +160,15 @@ public class PrevAggregation<T> implements Aggregation<T> {
 
     private class MyFullMerger extends FullMerger.Base<MyTree<T>> {
         private final FullMerger merger = expr.newMerger();
+        /** Whether each pushed tree, oldest first, reached the inner merger. */
+        private final Deque<Boolean> pushed = new ArrayDeque<>();
         private int size = 0;
 
         @Override
         public void pushQ(MyTree<T> tree) {
             // Uninitialized trees carry a null value and are not counted, so get reports
             // uninitialized when only those arrived.
+            pushed.add(tree.value != null);
             if (tree.value != null) {
                 merger.push(tree.value);
                 ++size;
@@ -173,13 +177,17 @@ public class PrevAggregation<T> implements Aggregation<T> {
 
         @Override
         public void pop() {
-            merger.pop();
-            --size;
+            // Popping an uninitialized tree leaves the inner merger as it is.
+            if (pushed.remove()) {
+                merger.pop();
+                --size;
+            }
         }
 
         @Override
         public void clear() {
             merger.clear();
+            pushed.clear();
             size = 0;
         }
 

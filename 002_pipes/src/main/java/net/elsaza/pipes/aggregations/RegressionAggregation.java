@@ -265,6 +265,12 @@ public class RegressionAggregation implements Aggregation<Row> {
             // A negated count and negated moments with unchanged means make addQ run in reverse,
             // taking this tree's contribution back out.
             addQ(new MyTree(-tree.n, -tree.sXY, tree.xM1, -tree.xM2, tree.yM1, -tree.yM2));
+            // One point left has no spread, where the subtraction leaves only rounding residue.
+            if (n <= 1) {
+                sXY = 0;
+                xM2 = 0;
+                yM2 = 0;
+            }
         }
 
         public void clear() {

@@ -2,6 +2,7 @@ package net.elsaza.pipes.filters;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +19,8 @@ public class BuildingAutomaton {
      */
     private final Type type;
     private final List<State> states;
+    /** How many transitions lead into each state; counted at the first merge, then kept by merge. */
+    private List<Integer> incoming;
 
     public BuildingAutomaton() {
         this(Type.STRING);
@@ -81,7 +84,7 @@ public class BuildingAutomaton {
 
     /**
      * Walks both automata from their initial states together, reusing transitions that match
-     * exactly and adding offset to every value morph produces.
+     * exactly into states that nothing else leads to, and adding offset to every value morph produces.
      */
     public BuildingAutomaton merge(BuildingAutomaton morph, int offset) {
         // Throws when the types differ, since transitions are compared and packed by raw unit
@@ -89,11 +92,20 @@ public class BuildingAutomaton {
         Preconditions.checkArgument(morph.type.equals(this.type), "invalid merging type: %s", morph.type);
 
         Map<Integer, Integer> converted = new HashMap<>();
-        merge(0, morph, 0, offset, converted);
+        if (incoming == null) incoming = countIncoming();
+        merge(0, morph, 0, offset, converted, morph.countIncoming());
         return this;
     }
 
-    private void merge(int toState, BuildingAutomaton morph, int fromState, int offset, Map<Integer, Integer> converted) {
+    private List<Integer> countIncoming() {
+        List<Integer> counts = new ArrayList<>(Collections.nCopies(states.size(), 0));
+        for (State state : states)
+            for (Transition transition : state.transitions)
+                counts.set(transition.next, counts.get(transition.next) + 1);
+        return counts;
+    }
+
+    private void merge(int toState, BuildingAutomaton morph, int fromState, int offset, Map<Integer, Integer> converted, List<Integer> morphIncoming) {
         // converted maps morph states to states of this automaton; stopping on a state already
         // seen ends recursion on loops such as zeroOrMore.
         if (converted.containsKey(fromState)) return;
@@ -111,9 +123,10 @@ public class BuildingAutomaton {
             for (int j = 0; j < to.transitions.size(); j++) {
                 Transition toTrans = to.transitions.get(j);
                 // matches ignores the target state, so a shared transition leads into the existing
-                // branch.
-                if (!fromTrans.matches(toTrans)) continue;
-                merge(toTrans.next, morph, fromTrans.next, offset, converted);
+                // branch; only when each side reaches its target by this transition alone, else
+                // the other paths into either state would take on the other's continuation.
+                if (!fromTrans.matches(toTrans) || incoming.get(toTrans.next) != 1 || morphIncoming.get(fromTrans.next) != 1) continue;
+                merge(toTrans.next, morph, fromTrans.next, offset, converted, morphIncoming);
                 found = true;
                 break;
             }
@@ -123,11 +136,13 @@ public class BuildingAutomaton {
                 // A morph target that is already mapped is reused, so loops point back at the same
                 // state instead of unrolling.
                 Integer newNext = converted.get(oldNext);
-                if (newNext == null)
+                if (newNext == null) {
                     newNext = add(new State());
-
+                    incoming.add(0);
+                }
+                incoming.set(newNext, incoming.get(newNext) + 1);
                 to.toRaw(newNext, fromTrans);
-                merge(newNext, morph, oldNext, offset, converted);
+                merge(newNext, morph, oldNext, offset, converted, morphIncoming);
             }
         }
     }
@@ -257,9 +272,9 @@ public class BuildingAutomaton {
             if (hasA && hasB && !moreA && !moreB && (includeA && includeB))
                 return this;
 
-            // b is exhausted: it equals a or is a prefix of it, so no value fits; the new
-            // unreachable state becomes last, and later steps hang off it.
-            if (hasB && !moreB) {
+            // b is exhausted (it equals a or is a prefix of it) or below a, so no value fits; the
+            // new unreachable state becomes last, and later steps hang off it.
+            if (hasB && !moreB || moreA && moreB && ita.current() > itb.current()) {
                 auto.add(new State());
                 return this;
             }

@@ -134,8 +134,8 @@ public class FilterRuntime<T> {
     }
 
     public AutomatonRepr repr(boolean simplify) {
-        // Read the volatile once so the automaton and the pairs come from the same build.
-        GlobalAutomata saved = automata;
+        // Brings the build up to date, then holds it so the automaton and the pairs come from it.
+        GlobalAutomata saved = internalGlobalUpdate();
         AutomatonRepr repr = saved.automata.repr(simplify);
         AutomatonRepr temp = new AutomatonRepr("");
         int id = 0;

@@ -28,6 +28,16 @@ public abstract class Segment implements Serializable {
                 ? text : LiteralRepresentation.toString(Type.STRING, text);
     }
 
+    /** Text as part of a filter word: whitespace and the characters the grammar uses are escaped. */
+    static String escape(String text) {
+        StringBuilder builder = new StringBuilder();
+        for (char c : text.toCharArray()) {
+            if (Character.isWhitespace(c) || "()~:[]{}\"'\\*?".indexOf(c) >= 0) builder.append('\\');
+            builder.append(c);
+        }
+        return builder.toString();
+    }
+
     @Override
     public boolean equals(Object o) {
         return o != null && o.getClass() == getClass() && o.toString().equals(toString());
@@ -53,12 +63,7 @@ public abstract class Segment implements Serializable {
 
         @Override
         public String toString() {
-            StringBuilder builder = new StringBuilder();
-            for (char c : text(value).toCharArray()) {
-                if (Character.isWhitespace(c) || "()~:[]{}\"'\\*?".indexOf(c) >= 0) builder.append('\\');
-                builder.append(c);
-            }
-            return builder.toString();
+            return escape(text(value));
         }
     }
 
@@ -83,7 +88,7 @@ public abstract class Segment implements Serializable {
 
         @Override
         public String toString() {
-            return text(value) + "~" + maxEdits;
+            return escape(text(value)) + "~" + maxEdits;
         }
     }
 

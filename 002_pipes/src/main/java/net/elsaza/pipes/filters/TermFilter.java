@@ -41,7 +41,10 @@ public class TermFilter implements Filter {
 
     @Override
     public String toString() {
-        StringBuilder builder = new StringBuilder(String.join("->", property.propertyNames())).append(':');
+        StringBuilder builder = new StringBuilder();
+        for (String name : property.propertyNames())
+            builder.append(builder.length() > 0 ? "->" : "").append(Segment.escape(name));
+        builder.append(':');
         StringBuilder text = new StringBuilder();
         boolean literal = true;
         for (Segment segment : segments)

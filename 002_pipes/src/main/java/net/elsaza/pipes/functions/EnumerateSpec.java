@@ -37,8 +37,9 @@ public class EnumerateSpec extends TypedConstant {
     }
 
     private static Type resolveSeq(Expression<Iterable> expr) {
-        SeqType seqType = Type.extract(expr.type(), SeqType.class);
-        // The argument was read as Type.SEQ, so a missing seq type means an inconsistency.
+        // The argument was read as Type.SEQ: one of unknown type (object) is a seq of objects, and
+        // a missing seq type means an inconsistency.
+        SeqType seqType = Type.extract(Type.OBJECT.equals(expr.type()) ? Type.SEQ : expr.type(), SeqType.class);
         Preconditions.checkNotNull(seqType, "BUG: must be seq");
         return new SeqType(single(seqType.type()));
     }

@@ -36,7 +36,7 @@ public class IIFFunction implements CustomizeFunction {
         // Arguments are positional: condition, lhs, rhs. The check uses a copy so the queue is not
         // consumed.
         if (ConstantHelper.isConstant(args.copy().expression(Type.BOOLEAN).get())) {
-            boolean condition = Boolean.TRUE.equals(args.constantValue(Type.BOOLEAN).get());
+            boolean condition = Boolean.TRUE.equals(args.constantValue(Type.BOOLEAN).getOptional());
             // The unused branch is read as a raw AstNode and discarded, keeping the queue aligned.
             if (!condition)
                 args.get(AstNode.class);

@@ -99,7 +99,7 @@ public class IterMapSpec implements TypedCacheable, ConstantPropertySink {
             for (int i = 0; i < size; i++)
                 answer[i] = new ArrayRow(fields.name(i), row.get(i));
             return new ArrayRow((Object[]) answer);
-        } else if (seqType != null && obj instanceof Iterable)
+        } else if (obj instanceof Iterable)
             return new IterableIterable((Iterable) obj);
         else if (obj instanceof Map)
             return new MapIterable((Map) obj);

@@ -5,6 +5,7 @@ import net.elsaza.pipes.ConstantPropertySink;
 import net.elsaza.pipes.Expression;
 import net.elsaza.pipes.PipeException;
 import net.elsaza.pipes.TypedCacheable;
+import net.elsaza.pipes.types.RowType;
 import net.elsaza.pipes.types.SeqType;
 import net.elsaza.pipes.types.Type;
 
@@ -26,13 +27,15 @@ public class SameSeqTypeSpec implements TypedCacheable, ConstantPropertySink {
     }
 
     /**
-     * A type with no seq inside is a PipeException here, so type is never null.
+     * A type with no seq inside is a PipeException here, so type is never null. An argument of
+     * unknown type (object), which the queue accepts as a seq, is a seq of objects.
      */
     private static SeqType getSeqType(Type type) throws PipeException {
-        SeqType seq = Type.extract(type, SeqType.class);
+        SeqType seq = Type.extract(Type.OBJECT.equals(type) ? Type.SEQ : type, SeqType.class);
         if (seq == null)
             throw new PipeException("Unable to extract seq type from: %s", type);
-        return seq;
+        // The functions give a plain seq, not a row, of the row's elements.
+        return seq instanceof RowType ? new SeqType(seq.type()) : seq;
     }
 
     @Override

@@ -199,6 +199,11 @@ public abstract class SystemOps {
         public Double get() {
             return cache.get();
         }
+
+        @Override
+        public String toString() {
+            return "";
+        }
     }
 
     public static class MemorySpec extends TypedConstant<Row> implements ConstantPropertySink {

@@ -1,6 +1,7 @@
 package net.elsaza.pipes.functions;
 
 import net.elsaza.pipes.ArgQueue;
+import net.elsaza.pipes.Literal;
 import net.elsaza.pipes.PipeException;
 import net.elsaza.pipes.TypedCacheable;
 import net.elsaza.pipes.types.Type;
@@ -27,5 +28,10 @@ public class TypeSpec implements TypedCacheable {
 
     public Object cast(Object value) {
         return type.cast(value);
+    }
+
+    @Override
+    public String toString() {
+        return Literal.newString(type.displayName()).toString();
     }
 }

@@ -67,10 +67,11 @@ public class UnfoldSpec implements TypedCacheable, PropertySink {
 
     private RowFields decideRowFields(Scalar<Row> expression) throws PipeException {
         RowType rowType = Type.extract(expression.type(), RowType.class);
-        RowFields rowFields = rowType.fields();
-        // Both a row without declared fields and one whose field count is not two are rejected.
+        RowFields rowFields = rowType != null ? rowType.fields() : null;
+        // A type that is not a row, a row without declared fields and one whose field count is
+        // not two are rejected.
         if (rowFields == null || rowFields.size() != 2)
-            throw new PipeException("Invalid return type: %s. It must be a row with two fields.", rowType);
+            throw new PipeException("Invalid return type: %s. It must be a row with two fields.", expression.type());
         return rowFields;
     }
 

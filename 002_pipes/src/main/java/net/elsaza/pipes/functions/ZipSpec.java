@@ -14,6 +14,7 @@ import net.elsaza.pipes.PipeException;
 import net.elsaza.pipes.TypedCacheable;
 import net.elsaza.pipes.types.SeqType;
 import net.elsaza.pipes.types.Type;
+import net.elsaza.pipes.util.LiteralRepresentation;
 
 /**
  * Type and evaluation of zip(a, b, ...): a seq whose i-th element is the list of the i-th elements
@@ -30,7 +31,8 @@ public class ZipSpec implements TypedCacheable, ConstantPropertySink {
         Expression<Iterable>[] its = args.copy().expression(Type.SEQ).array();
         Type element = null;
         for (Expression<Iterable> it : its) {
-            SeqType seq = Type.extract(it.type(), SeqType.class);
+            // An argument of unknown type (object) is a seq of objects.
+            SeqType seq = Type.extract(Type.OBJECT.equals(it.type()) ? Type.SEQ : it.type(), SeqType.class);
             if (seq == null)
                 throw new PipeException("Unable to extract seq type from: %s", it.type());
             element = element == null ? seq.type() : Type.min(element, seq.type());
@@ -61,6 +63,14 @@ public class ZipSpec implements TypedCacheable, ConstantPropertySink {
 
         ZipIterable(Iterable[] its) {
             this.its = its;
+        }
+
+        @Override
+        public String toString() {
+            StringBuilder builder = new StringBuilder("zip(");
+            for (int i = 0; i < its.length; i++)
+                builder.append(i > 0 ? ", " : "").append(LiteralRepresentation.toString(Type.SEQ, its[i]));
+            return builder.append(')').toString();
         }
 
         @Override

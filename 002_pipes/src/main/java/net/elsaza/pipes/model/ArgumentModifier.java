@@ -3,7 +3,9 @@ package net.elsaza.pipes.model;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.elsaza.pipes.ArgQueue;
 import net.elsaza.pipes.ArrayRow;
@@ -11,6 +13,9 @@ import net.elsaza.pipes.Export;
 import net.elsaza.pipes.Help;
 import net.elsaza.pipes.PipeException;
 import net.elsaza.pipes.Row;
+import net.elsaza.pipes.ast.AstNode;
+import net.elsaza.pipes.ast.CallNode;
+import net.elsaza.pipes.ast.LiteralNode;
 import net.elsaza.pipes.types.ClauseInfo;
 import net.elsaza.pipes.types.FieldInfo;
 import net.elsaza.pipes.types.RowFields;
@@ -86,6 +91,27 @@ public class ArgumentModifier implements Serializable {
                 i += child.size();
             }
         }
+    }
+
+    /**
+     * Binds the names of the children to the nodes of a call, one child per node; the counts must
+     * match. A name stands for its node, and child j of a pattern for node[j].
+     */
+    public Map<String, AstNode> bind(List<AstNode> nodes) throws PipeException {
+        int count = children != null ? children.size() : 0;
+        PipeException.check(nodes.size() == count, "Expected %d argument(s) for %s, found %d", count, this, nodes.size());
+        Map<String, AstNode> names = new LinkedHashMap<>();
+        for (int j = 0; j < count; j++)
+            children.get(j).bind(nodes.get(j), names);
+        return names;
+    }
+
+    private void bind(AstNode node, Map<String, AstNode> names) {
+        if (name != null)
+            names.put(name, node);
+        if (children != null)
+            for (int j = 0; j < children.size(); j++)
+                children.get(j).bind(new CallNode(node.getLocation(), ".get", node, LiteralNode.newAuto(j)), names);
     }
 
     public RowType decideType(Type<?> type) throws PipeException {

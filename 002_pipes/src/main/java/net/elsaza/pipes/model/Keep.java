@@ -85,7 +85,7 @@ public class Keep<T> implements Scalar<T> {
     @Override
     public String toString() {
         // The default -1 is not printed, so keep(x) round-trips as written.
-        return "keep(" + operand + (ttl > 0 ? ", " + ttl : "") + ")";
+        return "keep(" + operand + (ttl >= 0 ? ", " + ttl : "") + ")";
     }
 
     @Override

@@ -11,6 +11,7 @@ import net.elsaza.pipes.Function;
 import net.elsaza.pipes.GroupBy;
 import net.elsaza.pipes.Module;
 import net.elsaza.pipes.PipeException;
+import net.elsaza.pipes.aggregations.AvgAggregation;
 import net.elsaza.pipes.aggregations.MinAggregation;
 import net.elsaza.pipes.aggregations.OverallAggregation;
 import net.elsaza.pipes.aggregations.OverlastAggregation;
@@ -42,6 +43,7 @@ import net.elsaza.pipes.functions.MapOps;
 import net.elsaza.pipes.functions.NumberOps;
 import net.elsaza.pipes.functions.ObjectOps;
 import net.elsaza.pipes.functions.SeqOps;
+import net.elsaza.pipes.functions.StringOps;
 import net.elsaza.pipes.functions.SystemOps;
 import net.elsaza.pipes.functions.TimestampFunction;
 import net.elsaza.pipes.model.ArgumentModifier;
@@ -52,6 +54,7 @@ import net.elsaza.pipes.model.CompileMapFunction;
 import net.elsaza.pipes.model.CompilePipeFunction;
 import net.elsaza.pipes.model.CompilePropertyFunction;
 import net.elsaza.pipes.model.Const;
+import net.elsaza.pipes.model.DefineFunction;
 import net.elsaza.pipes.model.ExpandFunction;
 import net.elsaza.pipes.model.HatOperator;
 import net.elsaza.pipes.model.Keep;
@@ -65,6 +68,7 @@ import net.elsaza.pipes.model.ScopeScalar;
 import net.elsaza.pipes.model.SelectClauseImpl;
 import net.elsaza.pipes.model.SortFieldImpl;
 import net.elsaza.pipes.model.TopLevelExpression;
+import net.elsaza.pipes.model.TypeOfFunction;
 import net.elsaza.pipes.modules.constructor.ConstructorModule;
 import net.elsaza.pipes.modules.method.MethodFunction;
 import net.elsaza.pipes.simple.Window;
@@ -107,14 +111,16 @@ public class StandardModule implements Module {
             PropertyScalar.class, ScopeScalar.class, HatOperator.class, MakeRowFunction.class, NamedExpressionImpl.class,
             SortFieldImpl.class, SelectClauseImpl.class, GroupBy.class, ArgumentModifier.class,
             TopLevelExpression.class, Window.class, FullPipeImpl.class, SequencePipe.class, ItemPipe.class,
-            Const.class, Keep.class,
+            Const.class, Keep.class, DefineFunction.class,
             // functions
             BooleanOps.class, ComparableOps.class, DateOps.class, MapOps.class, NumberOps.class, ObjectOps.class,
-            SeqOps.class, SystemOps.class, TimestampFunction.class, HLLFunctions.class, MRegressionFunctions.class,
+            SeqOps.class, StringOps.class, SystemOps.class, TimestampFunction.class, HLLFunctions.class,
+            MRegressionFunctions.class,
             // aggregations
-            MinAggregation.class, OverallAggregation.class, OverlastAggregation.class, PCountAggregation.class,
-            PeekAggregation.class, PersistentFoldAggregation.class, PrevAggregation.class, RegressionAggregation.class,
-            SmoothAggregation.class, DCountAggregation.class, HLLAggregation.class, HLLInitAggregation.class,
+            AvgAggregation.class, MinAggregation.class, OverallAggregation.class, OverlastAggregation.class,
+            PCountAggregation.class, PeekAggregation.class, PersistentFoldAggregation.class, PrevAggregation.class,
+            RegressionAggregation.class, SmoothAggregation.class, DCountAggregation.class, HLLAggregation.class,
+            HLLInitAggregation.class,
             HLLMergeAggregation.class, HLLMergeEvalAggregation.class, MRegressionAggregation.class,
             MRegressionFullAggregation.class, SimilarityAggregation.class, ListAggregation.class,
             MapAggregation.class, SetAggregation.class,
@@ -150,7 +156,7 @@ public class StandardModule implements Module {
                 list.add(CastFunction.to(type));
             list.addAll(Arrays.asList(new CompileFunction(), new CompileIfFunction(), new CompileMapFunction(),
                     new CompilePipeFunction(), new CompilePropertyFunction(), new ExpandFunction(),
-                    new ModuleAssertFunction(), new ModuleFunction(), new NameOfFunction(),
+                    new ModuleAssertFunction(), new ModuleFunction(), new NameOfFunction(), new TypeOfFunction(),
                     new MakePipe.Union(), new MakePipe.Join(), new MakePipe.LJoin(), new MakePipe.RJoin(),
                     new MakePipe.LRJoin()));
             addAll(list, new FilterModule());

@@ -31,9 +31,10 @@ public class ChainPipe extends BaseStatelessPipe {
 
         public MyEvaluable(ArgQueue args) throws PipeException {
             this.expr = args.scalar(Type.SEQ).getOptional(new FallbackToUnderscore(Type.SEQ));
-            // The output element type is the element type of the expression's sequence type.
+            // The output element type is the element type of the expression's sequence type, or
+            // object when the expression is not known as a seq (a property, for example).
             SeqType typeParent = Type.extract(expr.type(), SeqType.class);
-            this.type = new SeqType(typeParent.type());
+            this.type = new SeqType(typeParent != null ? typeParent.type() : Type.OBJECT);
         }
 
         @Override

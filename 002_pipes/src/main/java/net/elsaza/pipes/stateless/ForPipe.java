@@ -61,10 +61,11 @@ public class ForPipe extends BaseStatelessPipe {
                                     .getOptional(new FallbackToUnderscore(Type.SEQ)));
                         }
                     });
-            // A raw value typed as the sequence's element type, carrying the name and expansion of
-            // expr. Each item is written into its columns.
+            // A raw value typed as the sequence's element type (object when expr is not known as a
+            // seq), carrying the name and expansion of expr. Each item is written into its columns.
+            SeqType seq = Type.extract(expr.type(), SeqType.class);
             this.impl = new NamedExpressionImpl(
-                    new RawValue(Type.extract(expr.type(), SeqType.class).type()),
+                    new RawValue(seq != null ? seq.type() : Type.OBJECT),
                     expr.originalName(), expr.expand());
             this.additional = args
                     .scalar(Type.OBJECT)

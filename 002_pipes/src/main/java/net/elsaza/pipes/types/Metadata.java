@@ -19,9 +19,9 @@ public class Metadata implements Serializable {
     private static final long serialVersionUID = 1L;
 
     /**
-     * Raw events: untyped, not safe, no outputs and no windows.
+     * Raw events: untyped, not safe, emitted item by item (Output.ITEM) and no windows.
      */
-    public static final Metadata RAW = new Metadata(Type.OBJECT);
+    public static final Metadata RAW = new Metadata(Type.OBJECT).withOutput(Collections.singleton(Output.ITEM));
 
     private final Type<?> type;
     private final boolean safe;

@@ -36,9 +36,9 @@ public class ClusterHelper {
         if (timestamp <= lastTimestamp)
             return;
 
-        // A second report from a source forces an advance first, so its earlier timestamp is not
-        // overwritten.
-        if (slot.queued)
+        // A second report from a source forces advances until its earlier timestamp is released,
+        // so it is not overwritten.
+        while (slot.queued)
             flip();
 
         slot.timestamp = timestamp;

@@ -2,6 +2,7 @@ package net.elsaza.pipes.util;
 
 import net.elsaza.pipes.Expression;
 import net.elsaza.pipes.Literal;
+import net.elsaza.pipes.NamedExpression;
 import net.elsaza.pipes.PipeException;
 import net.elsaza.pipes.types.Level;
 
@@ -27,11 +28,12 @@ public abstract class ConstantHelper {
     }
 
     /**
-     * Replaces a constant expression by a literal of its value and type. Literals stay as they are.
+     * Replaces a constant expression by a literal of its value and type. Literals stay as they are,
+     * and so do named expressions, whose name a literal would lose.
      */
     @SuppressWarnings({"rawtypes", "unchecked"})
     public static Expression<?> simplify(Expression<?> expr) throws PipeException {
-        if (expr instanceof Literal) return expr;
+        if (expr instanceof Literal || expr instanceof NamedExpression) return expr;
         return new Literal(expr.type(), evaluate(expr));
     }
 }

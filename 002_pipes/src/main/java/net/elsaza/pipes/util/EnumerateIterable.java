@@ -5,6 +5,7 @@ import java.util.Iterator;
 
 import net.elsaza.pipes.ArrayRow;
 import net.elsaza.pipes.Row;
+import net.elsaza.pipes.types.Type;
 
 /**
  * Yields two-element rows [index, element], with the index counting up from start. Each iterator()
@@ -22,6 +23,11 @@ public class EnumerateIterable implements Iterable<Row>, Serializable {
 
     public Iterator<Row> iterator() {
         return new MyIterator();
+    }
+
+    @Override
+    public String toString() {
+        return "enumerate(" + LiteralRepresentation.toString(Type.SEQ, iterable) + ", " + start + ")";
     }
 
     private class MyIterator implements Iterator<Row> {

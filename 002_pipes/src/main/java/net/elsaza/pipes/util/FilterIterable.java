@@ -1,9 +1,13 @@
 package net.elsaza.pipes.util;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.function.Predicate;
+
+import net.elsaza.pipes.types.Type;
 
 /**
  * Lazy filter: input is read only as far as needed, and each iterator() starts a fresh pass.
@@ -20,6 +24,16 @@ public class FilterIterable<T> implements Iterable<T>, Serializable {
 
     public Iterator<T> iterator() {
         return new FilterIterator();
+    }
+
+    /**
+     * The predicate has no text, so this prints the elements that pass it.
+     */
+    @Override
+    public String toString() {
+        List<T> list = new ArrayList<>();
+        forEach(list::add);
+        return LiteralRepresentation.toString(Type.SEQ, list);
     }
 
     private class FilterIterator implements Iterator<T>, Serializable {

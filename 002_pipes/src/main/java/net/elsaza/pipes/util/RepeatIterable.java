@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
+import net.elsaza.pipes.types.Type;
+
 /**
  * Yields the source's elements count times over. Each pass calls iterable.iterator() again, so the
  * source must be re-iterable. A count of zero or less yields nothing.
@@ -25,7 +27,7 @@ public class RepeatIterable<T> implements Iterable<T>, Serializable{
 
     @Override
     public String toString() {
-        return "repeat(" + iterable + ", " + count + ")";
+        return "repeat(" + LiteralRepresentation.toString(Type.SEQ, iterable) + ", " + count + ")";
     }
 
     private class RepeatIterator implements Iterator<T>, Serializable {

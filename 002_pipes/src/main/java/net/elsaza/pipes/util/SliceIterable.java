@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.util.Iterator;
 import java.util.List;
 
+import net.elsaza.pipes.types.Type;
+
 /**
  * Slice by source position: start is inclusive, end is exclusive, and every step-th item is kept.
  * For example, start 1, end 6, step 2 over a..g yields b, d, f. A null start means 0, a null step
@@ -23,6 +25,11 @@ public class SliceIterable implements Iterable, Serializable {
         this.end = end;
         this.step = step != null ? step : 1L;
 
+    }
+
+    @Override
+    public String toString() {
+        return "slice(" + LiteralRepresentation.toString(Type.SEQ, iterable) + ", " + start + ", " + end + ", " + step + ")";
     }
 
     @Override

@@ -2,7 +2,6 @@ package net.elsaza.pipes.aggregations.unsafe;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import net.elsaza.pipes.Aggregation;
 import net.elsaza.pipes.ArgQueue;
@@ -133,10 +132,10 @@ public class MapAggregation implements Aggregation<Map> {
 
         @Override
         public MyTree get() {
-            // Collectors.toMap builds a plain HashMap, so the tree does not keep key insertion
-            // order. It throws if an inner merger returns null.
-            return new MyTree(map.entrySet().stream()
-                    .collect(Collectors.toMap(Map.Entry::getKey, x -> x.getValue().get())));
+            // Keys keep their first insertion order; an inner merger may give a null tree.
+            Map<Object, Tree> trees = new LinkedHashMap<>();
+            map.forEach((k, v) -> trees.put(k, v.get()));
+            return new MyTree(trees);
         }
 
         private class InnerMerger {
@@ -180,8 +179,9 @@ public class MapAggregation implements Aggregation<Map> {
 
         @Override
         public MyTree get() {
-            return new MyTree(map.entrySet().stream()
-                .collect(Collectors.toMap(Map.Entry::getKey, x -> x.getValue().get())));
+            Map<Object, Tree> trees = new LinkedHashMap<>();
+            map.forEach((k, v) -> trees.put(k, v.get()));
+            return new MyTree(trees);
         }
     }
 
@@ -202,9 +202,10 @@ public class MapAggregation implements Aggregation<Map> {
         public Tree flip() {
             // Every nested state is flipped. Clearing afterwards means keys from this window do
             // not reappear in the next one.
-            MyTree tree = new MyTree(map.entrySet().stream()
-                    .collect(Collectors.toMap(Map.Entry::getKey, x -> x.getValue().flip())));
+            Map<Object, Tree> trees = new LinkedHashMap<>();
+            map.forEach((k, v) -> trees.put(k, v.flip()));
             map.clear();
+            MyTree tree = new MyTree(trees);
             return tree;
         }
     }

@@ -1,0 +1,150 @@
+package net.elsaza.pipes;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.google.common.collect.Lists;
+import net.elsaza.pipes.time.ManualSchedulerContext;
+import net.elsaza.pipes.time.PeriodUnit;
+import net.elsaza.pipes.time.SimplePeriod;
+import net.elsaza.pipes.types.Metadata;
+import net.elsaza.pipes.types.RowFields;
+import net.elsaza.pipes.types.TimedOutput;
+import net.elsaza.pipes.util.ClusterHelper;
+import net.elsaza.pipes.util.Instances;
+
+class ForkTest {
+    private static final Map<String, Object> E1 = Map.of("x", 1.0, "y", 2.0, "timestamp", 600.0);
+    private static final Map<String, Object> E2 = Map.of("x", 3.0, "y", 3.0, "timestamp", 1200.0);
+
+    /** Keeps each emitted batch: rows as lists of their values, raw events as their objects. */
+    private static class Recorder implements Sink {
+        final List<List<Object>> batches = new ArrayList<>();
+
+        @Override
+        public void onEvent(RowFields fields, RowList rows) {
+            List<Object> batch = new ArrayList<>();
+            for (Row row : rows)
+                batch.add(Lists.newArrayList(row));
+            batches.add(batch);
+        }
+
+        @Override
+        public void onRaw(RawEvent raw) {
+            batches.add(Lists.newArrayList(raw));
+        }
+    }
+
+    /** Runs the query online on one batch of events and gives what it emitted. */
+    private static List<List<Object>> run(String query, Map<?, ?>... events) throws PipeException {
+        PipeRuntime runtime = new PipeRuntime();
+        Recorder sink = new Recorder();
+        runtime.addOnline(query, sink);
+        runtime.flowMany(Arrays.asList(events));
+        runtime.destroy();
+        return sink.batches;
+    }
+
+    private static Pipe timedPipe(String query) throws PipeException {
+        Metadata timed = Metadata.RAW.withOutput(List.of(new TimedOutput(new SimplePeriod(1, PeriodUnit.SECOND, null))));
+        return PipeCompilers.get(new MapPropertySource(timed), PipeCompilers.STRATEGY_PIPE).compile(query);
+    }
+
+    @Test
+    void unionGivesTheRowsOfBoth() throws PipeException {
+        assertEquals(List.of(List.of(List.of(1.0), List.of(3.0), List.of(2.0), List.of(3.0))), run("[x as v union y as v]", E1, E2));
+        // Pipes with different fields give maps, each with the fields of its own pipe.
+        assertEquals(List.of(List.of(Map.of("v", 1.0), Map.of("w", 2.0))), run("[x as v union y as w]", E1));
+        assertEquals(List.of(List.of(E1, E1)), run("[@take 1 union @take 1]", E1, E2));
+    }
+
+    @Test
+    void joinMatchesRowsOnTheJoinFields() throws PipeException {
+        // Keys: left 1 and 3, right 2 and 3.
+        List<Object> both = List.of(3.0, 30.0, 30.0), left = Arrays.asList(1.0, 10.0, null), right = Arrays.asList(2.0, null, 20.0);
+        Map<String, List<Object>> expected = Map.of("join", List.of(both), "ljoin", List.of(left, both),
+                "rjoin", List.of(both, right), "lrjoin", List.of(left, both, right));
+        for (Map.Entry<String, List<Object>> e : expected.entrySet()) {
+            assertEquals(List.of(e.getValue()), run("[x as k, x * 10 as a " + e.getKey() + " on k y as k, y * 10 as b]", E1, E2), e.getKey());
+            assertEquals(List.of(e.getValue()), run("@make" + e.getKey() + "('k', [x as k, x * 10 as a], [y as k, y * 10 as b])", E1, E2));
+        }
+        // No join fields: every pair, a clashing name gets a suffix.
+        assertEquals(List.of(List.of(List.of(1.0, 2.0), List.of(1.0, 3.0), List.of(3.0, 2.0), List.of(3.0, 3.0))), run("[x as k join y as k]", E1, E2));
+    }
+
+    @Test
+    void makeUnionOfPipes() throws PipeException {
+        assertEquals(List.of(List.of(List.of(1.0), List.of(2.0))), run("@makeunion([x as v], [y as v])", E1));
+        PipeCompiler<Pipe> compiler = PipeCompilers.get(PipeCompilers.STRATEGY_PIPE);
+        assertEquals("x as v every item", compiler.compile("@makeunion([x as v])").toString());
+        PipeException e = assertThrows(PipeException.class, () -> compiler.compile("@makejoin('k')"));
+        assertTrue(e.getMessage().contains("Must pass at least one pipe."), e.getMessage());
+    }
+
+    @Test
+    void joinRejectsSidesItCannotMatch() {
+        PipeCompiler<Pipe> compiler = PipeCompilers.get(PipeCompilers.STRATEGY_PIPE);
+        PipeException e = assertThrows(PipeException.class, () -> compiler.compile("[x as k join on k @take 1]"));
+        assertTrue(e.getMessage().contains("Raw-typed pipes aren't allowed: '@take 1'"), e.getMessage());
+        e = assertThrows(PipeException.class, () -> compiler.compile("[x as k join on k y > 1 as k]"));
+        assertTrue(e.getMessage().contains("Incompatible join field lists"), e.getMessage());
+    }
+
+    @Test
+    void timedForkEmitsWhenTheManualClockAdvances() throws PipeException {
+        Pipe pipe = timedPipe("[x as v union y as v]");
+        ManualSchedulerContext clock = new ManualSchedulerContext();
+        clock.advanceTo(500);
+        Recorder sink = new Recorder();
+        PipeInstance instance = Instances.startDefault(clock, pipe, sink);
+        instance.flow(E1);
+        clock.advanceTo(999);
+        assertEquals(List.of(), sink.batches);
+        clock.advanceTo(1000);
+        assertEquals(List.of(List.of(List.of(1.0), List.of(2.0))), sink.batches);
+        clock.advanceTo(2500); // a period without events emits nothing
+        instance.flow(E2);
+        assertEquals(1, sink.batches.size());
+        instance.destroy(); // the open period is flushed
+        assertEquals(List.of(List.of(3.0), List.of(3.0)), sink.batches.get(1));
+    }
+
+    @Test
+    void timedForkNotTurnedOnFollowsEventTimestamps() throws PipeException {
+        Recorder sink = new Recorder();
+        PipeInstance instance = timedPipe("[x as v union y as v]").newInstance(sink);
+        instance.flow(E1);
+        // An event at 1000 does not close the period that ends at 1000; the next one does.
+        instance.flow(Map.of("x", 5.0, "y", 6.0, "timestamp", 1000.0));
+        assertEquals(List.of(), sink.batches);
+        instance.flow(E2);
+        assertEquals(List.of(List.of(List.of(5.0), List.of(6.0))), sink.batches);
+    }
+
+    @Test
+    void clusterHelperAdvancesOnceEveryKnownSourceReported() {
+        ManualSchedulerContext clock = new ManualSchedulerContext();
+        ClusterHelper helper = new ClusterHelper(clock, 3);
+        helper.startAt(0);
+        helper.advanceTo("a", 10);
+        helper.advanceTo("b", 20);
+        assertEquals(0, clock.now()); // a third source is expected
+        helper.advanceTo("b", 25); // b again: advances to 10, then 20 (dropping a), then 25
+        assertEquals(25, clock.now());
+        helper.advanceTo("a", 30);
+        assertEquals(25, clock.now()); // b is known and has not reported since
+        helper.advanceTo("b", 35);
+        assertEquals(30, clock.now()); // only the minimum is released
+        helper.advanceTo("a", 30); // stale
+        helper.advanceTo("a", 40);
+        assertEquals(35, clock.now());
+    }
+}
