@@ -63,14 +63,6 @@ public class HelpData implements Serializable {
         return docKey;
     }
 
-    public String url() {
-        return url;
-    }
-
-    public String text() {
-        return text;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

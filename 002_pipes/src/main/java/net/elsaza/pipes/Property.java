@@ -29,7 +29,5 @@ public interface Property<T> extends Evaluable<T>, Serializable {
 
     boolean requiresObjectFix();
 
-    T eval(Scope scope, Object obj);
-
     PropertyVisitor visit(Scope scope, PropertyVisitor visitor);
 }

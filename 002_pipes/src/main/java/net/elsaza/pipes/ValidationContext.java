@@ -1,5 +1,7 @@
 package net.elsaza.pipes;
 
+import java.util.Arrays;
+
 /**
  * Checks that expressions fit where they are used. Each expression validates itself through
  * defer; window tells whether trees are popped out again, as in a sliding window.
@@ -21,9 +23,7 @@ public class ValidationContext {
      * Validates each expression in this context.
      */
     public ValidationContext defer(Expression<?>... exprs) throws PipeException {
-        for (Expression<?> expr : exprs)
-            expr.validate(this);
-        return this;
+        return defer(Arrays.asList(exprs));
     }
 
     public ValidationContext defer(Iterable<? extends Expression<?>> exprs) throws PipeException {

@@ -32,10 +32,8 @@ public class ZipSpec implements TypedCacheable, ConstantPropertySink {
         Type element = null;
         for (Expression<Iterable> it : its) {
             // An argument of unknown type (object) is a seq of objects.
-            SeqType seq = Type.extract(Type.OBJECT.equals(it.type()) ? Type.SEQ : it.type(), SeqType.class);
-            if (seq == null)
-                throw new PipeException("Unable to extract seq type from: %s", it.type());
-            element = element == null ? seq.type() : Type.min(element, seq.type());
+            Type item = ((SeqType) new SameSeqTypeSpec(it.type()).type()).type();
+            element = element == null ? item : Type.min(element, item);
         }
         this.type = new SeqType(new SeqType(element != null ? element : Type.OBJECT));
     }

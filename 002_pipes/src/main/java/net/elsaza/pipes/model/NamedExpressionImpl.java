@@ -7,25 +7,21 @@ import java.util.List;
 import net.elsaza.pipes.ArgQueue;
 import net.elsaza.pipes.Export;
 import net.elsaza.pipes.Expression;
-import net.elsaza.pipes.FullMerger;
+import net.elsaza.pipes.ForwardingExpression;
 import net.elsaza.pipes.Help;
-import net.elsaza.pipes.InsertMerger;
 import net.elsaza.pipes.NamedExpression;
 import net.elsaza.pipes.PipeException;
-import net.elsaza.pipes.PropertyVisitor;
 import net.elsaza.pipes.Row;
 import net.elsaza.pipes.Scope;
-import net.elsaza.pipes.State;
 import net.elsaza.pipes.Tree;
 import net.elsaza.pipes.UnsafeRow;
-import net.elsaza.pipes.ValidationContext;
 import net.elsaza.pipes.WindowBounds;
 import net.elsaza.pipes.types.FieldInfo;
-import net.elsaza.pipes.types.Level;
 import net.elsaza.pipes.types.RowFields;
 import net.elsaza.pipes.types.RowType;
 import net.elsaza.pipes.types.Type;
 import net.elsaza.pipes.util.Escapes;
+import net.elsaza.pipes.util.Iterables;
 
 /**
  * A field of a select: ".namedfield(expr, "name")" prints as "expr as name". Without a name, the
@@ -34,7 +30,7 @@ import net.elsaza.pipes.util.Escapes;
 @Export(".namedfield")
 @Help(omit = true)
 @SuppressWarnings({"rawtypes", "unchecked"})
-public class NamedExpressionImpl implements NamedExpression {
+public class NamedExpressionImpl extends ForwardingExpression implements NamedExpression {
     private static final long serialVersionUID = 1L;
 
     private final Expression expr;
@@ -84,8 +80,7 @@ public class NamedExpressionImpl implements NamedExpression {
         if (!expand) return Collections.singletonList(new FieldInfo(name, type()));
         List<FieldInfo> list = new ArrayList<>();
         RowFields fields = rowFields();
-        for (int i = 0; fields != null && i < fields.size(); i++)
-            list.add(new FieldInfo(fields.name(i), fields.type(i)));
+        if (fields != null) Iterables.addAll(list, fields);
         return list;
     }
 
@@ -133,57 +128,8 @@ public class NamedExpressionImpl implements NamedExpression {
     }
 
     @Override
-    public State newState(int flips) {
-        return Level.asAggregation(expr).newState(flips);
-    }
-
-    @Override
-    public FullMerger newMerger() {
-        return Level.asAggregation(expr).newMerger();
-    }
-
-    @Override
-    public InsertMerger newInsertMerger() {
-        return Level.asAggregation(expr).newInsertMerger();
-    }
-
-    @Override
-    public Object eval(Scope scope, Object obj) {
-        return Level.asScalar(expr).eval(scope, obj);
-    }
-
-    @Override
-    public Object eval(Scope scope, Tree tree, WindowBounds bounds) {
-        return Level.asAggregation(expr).eval(scope, tree, bounds);
-    }
-
-    @Override
-    public Type type() {
-        return expr.type();
-    }
-
-    @Override
-    public Level level() {
-        return expr.level();
-    }
-
-    @Override
-    public long ttl() {
-        return expr.ttl();
-    }
-
-    @Override
-    public long weight() {
-        return expr.weight();
-    }
-
-    @Override
-    public PropertyVisitor visit(Scope scope, PropertyVisitor visitor) {
-        return expr.visit(scope, visitor);
-    }
-
-    public void validate(ValidationContext context) throws PipeException {
-        context.defer(expr);
+    public Expression delegate() {
+        return expr;
     }
 
     @Override

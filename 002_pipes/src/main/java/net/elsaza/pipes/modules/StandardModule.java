@@ -97,6 +97,7 @@ import net.elsaza.pipes.stateless.UnsafePipe;
 import net.elsaza.pipes.stateless.YieldPipe;
 import net.elsaza.pipes.stateless.ZipPipe;
 import net.elsaza.pipes.types.Type;
+import net.elsaza.pipes.util.Iterables;
 
 /**
  * Every function the library offers: the classes exported by name (built from their
@@ -146,12 +147,12 @@ public class StandardModule implements Module {
             List<Function> list = new ArrayList<>();
             for (Class<?> clazz : CLASSES) {
                 if (clazz.getAnnotation(Export.class) != null)
-                    addAll(list, new ConstructorModule(clazz));
+                    Iterables.addAll(list, new ConstructorModule(clazz).functions());
                 for (Method method : clazz.getDeclaredMethods())
                     if (Modifier.isStatic(method.getModifiers()))
                         list.addAll(MethodFunction.create(method, null, null, null));
             }
-            addAll(list, new InstanceModule(new IIFFunction()));
+            Iterables.addAll(list, new InstanceModule(new IIFFunction()).functions());
             for (Type<?> type : Arrays.asList(Type.NUMBER, Type.STRING, Type.BOOLEAN, Type.SEQ))
                 list.add(CastFunction.to(type));
             list.addAll(Arrays.asList(new CompileFunction(), new CompileIfFunction(), new CompileMapFunction(),
@@ -159,17 +160,12 @@ public class StandardModule implements Module {
                     new ModuleAssertFunction(), new ModuleFunction(), new NameOfFunction(), new TypeOfFunction(),
                     new MakePipe.Union(), new MakePipe.Join(), new MakePipe.LJoin(), new MakePipe.RJoin(),
                     new MakePipe.LRJoin()));
-            addAll(list, new FilterModule());
-            addAll(list, new DeprecatedModule());
+            Iterables.addAll(list, new FilterModule().functions());
+            Iterables.addAll(list, new DeprecatedModule().functions());
             return new StandardModule(list);
         } catch (PipeException e) {
             throw new IllegalStateException("The standard functions do not register: " + e.getMessage(), e);
         }
-    }
-
-    private static void addAll(List<Function> list, Module module) {
-        for (Function function : module.functions())
-            list.add(function);
     }
 
     @Override

@@ -105,7 +105,7 @@ public class CronPeriod implements Period {
             t = t.plusMinutes(1);
         int startYear = t.getYear();
         while (true) {
-            // 8 years covers any reachable date such as Feb 29 on a weekday; beyond that it never fires.
+            // 10 years cover any reachable date such as Feb 29 on a weekday; beyond that it never fires.
             if (Math.abs(t.getYear() - startYear) > 10)
                 throw new IllegalStateException("Cron pattern never fires: " + pattern);
             if (!has(months, t.getMonthValue())) {

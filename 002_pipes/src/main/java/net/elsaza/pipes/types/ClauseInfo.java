@@ -2,8 +2,6 @@ package net.elsaza.pipes.types;
 
 import java.io.Serializable;
 import java.util.AbstractList;
-import java.util.ArrayList;
-import java.util.List;
 
 import net.elsaza.pipes.util.Iterables;
 
@@ -19,10 +17,7 @@ public class ClauseInfo extends AbstractList<FieldInfo> implements Serializable 
     }
 
     public ClauseInfo(Iterable<? extends FieldInfo> fields) {
-        List<FieldInfo> list = new ArrayList<>();
-        for (FieldInfo field : fields)
-            list.add(field);
-        this.fields = list.toArray(new FieldInfo[0]);
+        this.fields = Iterables.toArray(fields, FieldInfo.class);
     }
 
     @Override

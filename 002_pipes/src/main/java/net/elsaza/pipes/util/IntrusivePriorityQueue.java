@@ -40,13 +40,11 @@ public class IntrusivePriorityQueue<T> {
     public void remove(T element) {
         int index = fields.getHeapIndex(element);
         fields.setHeapIndex(element, -1);
-        size--;
+        T last = get(--size);
+        heap[size] = null;
         if (index != size) {
-            set(index, get(size));
-            heap[size] = null;
-            update(get(index));
-        } else {
-            heap[size] = null;
+            set(index, last);
+            update(last);
         }
     }
 
