@@ -8,16 +8,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
 import com.google.common.collect.Lists;
 import net.elsaza.pipes.time.ManualSchedulerContext;
-import net.elsaza.pipes.time.PeriodUnit;
-import net.elsaza.pipes.time.SimplePeriod;
-import net.elsaza.pipes.types.Metadata;
 import net.elsaza.pipes.types.RowFields;
-import net.elsaza.pipes.types.TimedOutput;
 import net.elsaza.pipes.util.ClusterHelper;
 import net.elsaza.pipes.util.Instances;
 
@@ -53,10 +50,24 @@ class ForkTest {
         return sink.batches;
     }
 
-    private static Pipe timedPipe(String query) throws PipeException {
-        Metadata timed = Metadata.RAW.withOutput(List.of(new TimedOutput(new SimplePeriod(1, PeriodUnit.SECOND, null))));
-        return PipeCompilers.get(new MapPropertySource(timed), PipeCompilers.STRATEGY_PIPE).compile(query);
+    private static final String TIMED_UNION = "[x as v every 1 second union y as v every 1 second]";
+
+    private static Pipe pipe(String query) throws PipeException {
+        return PipeCompilers.get(PipeCompilers.STRATEGY_PIPE).compile(query);
     }
+
+    /** Events with a host, path, ms and timestamp, at the given times. */
+    private static List<Map<String, Object>> requests(double... times) {
+        List<Map<String, Object>> events = new ArrayList<>();
+        for (int i = 0; i < times.length; i++)
+            events.add(Map.of("host", "h" + i % 3, "path", i % 2 == 0 ? "/" : "/x", "ms", 10.0 * (i + 1), "timestamp", times[i]));
+        return events;
+    }
+
+    private static final List<Object> REQUEST_ROWS = List.of(
+            List.of(List.of("/", 10.0, List.of("h0", "h2")), List.of("/x", 20.0, List.of("h1"))),
+            List.of(List.of("/", 50.0, List.of("h1")), List.of("/x", 40.0, List.of("h0", "h2"))),
+            List.of(List.of("/", 70.0, List.of("h0"))));
 
     @Test
     void unionGivesTheRowsOfBoth() throws PipeException {
@@ -100,7 +111,7 @@ class ForkTest {
 
     @Test
     void timedForkEmitsWhenTheManualClockAdvances() throws PipeException {
-        Pipe pipe = timedPipe("[x as v union y as v]");
+        Pipe pipe = pipe(TIMED_UNION);
         ManualSchedulerContext clock = new ManualSchedulerContext();
         clock.advanceTo(500);
         Recorder sink = new Recorder();
@@ -120,13 +131,68 @@ class ForkTest {
     @Test
     void timedForkNotTurnedOnFollowsEventTimestamps() throws PipeException {
         Recorder sink = new Recorder();
-        PipeInstance instance = timedPipe("[x as v union y as v]").newInstance(sink);
-        instance.flow(E1);
-        // An event at 1000 does not close the period that ends at 1000; the next one does.
-        instance.flow(Map.of("x", 5.0, "y", 6.0, "timestamp", 1000.0));
-        assertEquals(List.of(), sink.batches);
-        instance.flow(E2);
+        PipeInstance instance = pipe(TIMED_UNION).newInstance(sink);
+        // One batch: an event at 1000 does not close the period that ends at 1000; the next one does.
+        instance.flowMany(List.of(E1, Map.of("x", 5.0, "y", 6.0, "timestamp", 1000.0), E2));
         assertEquals(List.of(List.of(List.of(5.0), List.of(6.0))), sink.batches);
+    }
+
+    @Test
+    void windowedSelectEmitsEachPeriodOffline() throws PipeException {
+        Recorder sink = new Recorder();
+        PipeRuntime runtime = new PipeRuntime();
+        Valve valve = runtime.addOffline("| min(ms) as lo, list(host) by path every 1 second", sink);
+        assertEquals("* | min(ms) as lo, list(host) by path every 1 second", valve.toString());
+        runtime.flowMany(requests(100, 400, 900, 1100, 1500, 2000, 2300));
+        assertEquals(REQUEST_ROWS.subList(0, 2), sink.batches);
+        runtime.destroy(); // the open period; "/x" saw no event in it and is dropped
+        assertEquals(REQUEST_ROWS, sink.batches);
+        PipeException e = assertThrows(PipeException.class, () -> pipe("x every 5 parsecs"));
+        assertTrue(e.getMessage().contains("Invalid period unit: parsecs (at line 1, column 9)"), e.getMessage());
+    }
+
+    @Test
+    void windowedSelectFollowsTheSchedulerOnline() throws PipeException {
+        ManualSchedulerContext clock = new ManualSchedulerContext();
+        Recorder sink = new Recorder();
+        PipeRuntime runtime = new PipeRuntime(new MapPropertySource(), () -> clock);
+        runtime.addOnline("| min(ms) as lo, list(host) by path every 1 second", sink);
+        List<Map<String, Object>> events = requests(0, 0, 0, 0, 0, 0, 0);
+        runtime.flowMany(events.subList(0, 3));
+        clock.advanceTo(999);
+        assertEquals(List.of(), sink.batches);
+        clock.advanceTo(1000);
+        runtime.flowMany(events.subList(3, 6));
+        clock.advanceTo(2000);
+        runtime.flowMany(events.subList(6, 7));
+        clock.advanceTo(3500);
+        assertEquals(REQUEST_ROWS, sink.batches);
+    }
+
+    @Test
+    void windowedSelectSplitsIntoMappersAndAReducer() throws PipeException {
+        Pipe pipe = pipe("min(ms) as lo, list(host) by path every 1 second");
+        assertTrue(pipe.split());
+        Recorder sink = new Recorder();
+        PipeInstance reducer = pipe.reducer().newInstance(sink);
+        Sink forward = new Sink.Empty() {
+            @Override
+            public void onRaw(RawEvent raw) {
+                reducer.flowMany(raw);
+            }
+        };
+        PipeInstance[] mappers = {pipe.mapper().newInstance(forward), pipe.mapper().newInstance(forward)};
+        List<Map<String, Object>> events = requests(100, 400, 900, 1100, 1500, 2000, 2300);
+        for (int i = 0; i < events.size(); i++)
+            mappers[i % 2].flow(events.get(i));
+        for (PipeInstance mapper : mappers)
+            mapper.advanceTo(2300); // both clocks reach the last event before they stop
+        for (PipeInstance mapper : mappers)
+            mapper.destroy();
+        reducer.destroy();
+        // Within a period, groups come in the order the reducer first got them.
+        assertEquals(REQUEST_ROWS.stream().map(b -> Set.copyOf((List<?>) b)).toList(),
+                sink.batches.stream().map(Set::copyOf).toList());
     }
 
     @Test

@@ -54,7 +54,7 @@ class ParserTest {
         assertTrue(e.getMessage().contains("'*'"), e.getMessage());
         e = assertThrows(PipeException.class, () -> PipeCompilers.get(PipeCompilers.STRATEGY_FULL).parse("a (b | @take"));
         assertEquals(1, e.location().getLine());
-        assertThrows(PipeException.class, () -> PipeCompilers.get(PipeCompilers.STRATEGY_PIPE).parse("a, b every minute"));
+        assertThrows(PipeException.class, () -> PipeCompilers.get(PipeCompilers.STRATEGY_PIPE).compile("a, b every minute"));
         assertThrows(PipeException.class, () -> PipeCompilers.get(PipeCompilers.STRATEGY_PIPE).parse("[a union b join c]"));
     }
 }

@@ -4,17 +4,28 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import net.elsaza.pipes.ArgQueue;
+import net.elsaza.pipes.Export;
+import net.elsaza.pipes.Help;
+import net.elsaza.pipes.PipeException;
 import net.elsaza.pipes.time.Period;
 
 /**
  * An output fired on a period, which is also a Period itself and passes all time arithmetic to the
  * wrapped period.
+ * ".output(period)" is the "every period" of a windowed select.
  */
+@Export(".output")
+@Help(omit = true)
 public class TimedOutput implements TimeOutput {
     private static final long serialVersionUID = 1L;
 
     private final Period period;
 
+
+    public TimedOutput(ArgQueue args) throws PipeException {
+        this((Period) args.constantValue(Type.inferFromClassExact(Period.class)).get());
+    }
 
     public TimedOutput(Period period) {
         this.period = period;

@@ -4,15 +4,20 @@ import java.io.Serializable;
 
 import net.elsaza.pipes.ArgQueue;
 import net.elsaza.pipes.ArrayRow;
+import net.elsaza.pipes.ArrayRowList;
 import net.elsaza.pipes.Export;
 import net.elsaza.pipes.GroupBy;
+import net.elsaza.pipes.GroupingTree;
 import net.elsaza.pipes.Help;
+import net.elsaza.pipes.InsertMerger;
 import net.elsaza.pipes.PipeException;
 import net.elsaza.pipes.PropertyVisitor;
 import net.elsaza.pipes.Row;
 import net.elsaza.pipes.Scope;
 import net.elsaza.pipes.SelectClause;
 import net.elsaza.pipes.State;
+import net.elsaza.pipes.Tree;
+import net.elsaza.pipes.WindowBounds;
 import net.elsaza.pipes.types.ClauseInfo;
 import net.elsaza.pipes.types.Level;
 import net.elsaza.pipes.types.RowFields;
@@ -50,6 +55,21 @@ public class TopLevelExpression implements Serializable {
         State state = select.newState(0);
         state.yield(scope, event);
         return ArrayRow.concat(key, (Row) select.eval(scope, state.flip(), new WindowBoundsImpl(null, 0, 1, 0, 1, 1)));
+    }
+
+    /** The state of the select across periods; each flip gives the tree of the period it ends. */
+    public State newState() {
+        return new GroupingState(0, group, select);
+    }
+
+    /** Merges the trees that several states gave for one period. */
+    public InsertMerger newMerger() {
+        return new GroupingInsertMerger(select, !group.isEmpty());
+    }
+
+    /** The rows of a period's tree: a row a group, or one row with no group. */
+    public ArrayRowList rows(Tree tree, WindowBounds bounds) {
+        return ((GroupingTree) tree).toRowList(null, select, bounds, new ArrayRow());
     }
 
     public PropertyVisitor visit(Scope scope, PropertyVisitor visitor) {

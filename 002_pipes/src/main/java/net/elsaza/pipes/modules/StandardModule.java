@@ -75,6 +75,7 @@ import net.elsaza.pipes.simple.Window;
 import net.elsaza.pipes.stateful.FullPipeImpl;
 import net.elsaza.pipes.stateful.SequencePipe;
 import net.elsaza.pipes.stateful.UnbatchPipe;
+import net.elsaza.pipes.stateful.WindowedSelectPipe;
 import net.elsaza.pipes.stateful.fork.JoinPipe;
 import net.elsaza.pipes.stateful.fork.MakePipe;
 import net.elsaza.pipes.stateful.fork.UnionPipe;
@@ -96,6 +97,7 @@ import net.elsaza.pipes.stateless.TopPipe;
 import net.elsaza.pipes.stateless.UnsafePipe;
 import net.elsaza.pipes.stateless.YieldPipe;
 import net.elsaza.pipes.stateless.ZipPipe;
+import net.elsaza.pipes.types.TimedOutput;
 import net.elsaza.pipes.types.Type;
 import net.elsaza.pipes.util.Iterables;
 
@@ -112,6 +114,7 @@ public class StandardModule implements Module {
             PropertyScalar.class, ScopeScalar.class, HatOperator.class, MakeRowFunction.class, NamedExpressionImpl.class,
             SortFieldImpl.class, SelectClauseImpl.class, GroupBy.class, ArgumentModifier.class,
             TopLevelExpression.class, Window.class, FullPipeImpl.class, SequencePipe.class, ItemPipe.class,
+            TimedOutput.class, WindowedSelectPipe.class,
             Const.class, Keep.class, DefineFunction.class,
             // functions
             BooleanOps.class, ComparableOps.class, DateOps.class, MapOps.class, NumberOps.class, ObjectOps.class,

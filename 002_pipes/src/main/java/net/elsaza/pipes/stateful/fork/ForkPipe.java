@@ -21,6 +21,7 @@ import net.elsaza.pipes.types.Output;
 import net.elsaza.pipes.types.OutputType;
 import net.elsaza.pipes.types.RowFields;
 import net.elsaza.pipes.types.TimeOutput;
+import net.elsaza.pipes.util.Instances;
 import net.elsaza.pipes.util.Iterables;
 
 /**
@@ -175,6 +176,11 @@ public class ForkPipe implements Pipe {
 
         @Override
         public void flowMany(Iterable iterable) {
+            // Before turnOn, events read from the source move time one by one, as each has its own.
+            if (anyTimed && !started && input instanceof NormalInput) {
+                Instances.flowManyDefault(this, iterable);
+                return;
+            }
             synchronized (MyInstance.this) {
                 Long ts = anyTimed ? input.timestampMany(iterable) : null;
                 maybeFlip(ts, true);
