@@ -105,6 +105,8 @@ class ModulesTest {
         // Overloads share one entry; reserved names and operators are left out.
         assertEquals(1, help.stream().filter(h -> "range".equals(h.name())).count());
         assertFalse(help.stream().anyMatch(h -> h.name().startsWith(".") || h.docKey() != null && h.docKey().startsWith("operator-")));
+        // Every entry of the library has a usage and a description.
+        assertFalse(Lists.newArrayList(PipeCompilers.get().help()).stream().anyMatch(h -> h.usage() == null || h.usage().contains("null") || h.description() == null));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -24,7 +25,7 @@ class ParserTest {
         check(e, "1 + 2 * -x ** 2", ".add(1, .mul(2, .neg(.pow(x, 2))))");
         check(e, "a < b & !c | d ^ e ?? f", ".coalesce(.or(.and(.lt(a, b), .not(c)), .xor(d, e)), f)");
         check(e, "c ? 1 : 'it\\'s' |> _ // 2 % 3", ".transform(.iif(c, 1, \"it's\"), .mod(.intdiv(_, 2), 3))");
-        check(e, "^x->y[1][2]->(abs(_)) + `my name`", ".add(.hat(.peek(x->y[1, 2], abs(_))), `my name`)");
+        check(e, "^x->y[1][2]->(abs(_)) + `my name` + `_`", ".add(.add(.hat(.peek(x->y[1, 2], abs(_))), `my name`), `_`)");
         check(e, "(f(x)[0] == (a, b as c by g)) != (a,) + () + 5 minutes",
                 ".neq(.eq(.get(f(x), 0), .row(.groupby(g), a, .namedfield(b, \"c\"))), .add(.add(.row(a), .row()), .period(5, \"minutes\")))");
         check(e, "x |> [@take 3 | @sort y desc] |> @@0# |> .explode(1, null, true, false)",
@@ -42,8 +43,8 @@ class ParserTest {
         check(PipeCompilers.STRATEGY_FULL, "@take 1", ".filter(.f.top(.f.term(.f.star())), @take(1))");
         check(PipeCompilers.STRATEGY_FILTER, "x~1 n:[1 to *} a->b:?c", ".f.top(.f.and(.f.term(.f.fuzzy(\"x\", 1)), .f.ctx(.f.prop(\"n\"), .f.term(.f.range(1, null, true, false))), .f.ctx(.f.prop(\"a\", \"b\"), .f.term(.f.question(), .f.literal(\"c\")))))");
         check(PipeCompilers.STRATEGY_SELECT, "a, b asc", ".select(a, .sortfield(b, false))");
-        check(PipeCompilers.STRATEGY_MODULE, "\"doubles\" twice(x) = x * 2; assert twice(1) == 2",
-                ".moduleAssert(.module(.define(\"twice\", \"doubles\", .argmod(.argmod(\"x\")), .mul(x, 2))), .eq(twice(1), 2))");
+        check(PipeCompilers.STRATEGY_MODULE, "\"doubles\" twice(x) = x * 2; one() = 1; assert twice(1) == 2",
+                ".moduleAssert(.module(.define(\"twice\", \"doubles\", .argmod(.argmod(\"x\")), .mul(x, 2)), .define(\"one\", null, .argmod(), 1)), .eq(twice(1), 2))");
     }
 
     @Test
@@ -56,5 +57,23 @@ class ParserTest {
         assertEquals(1, e.location().getLine());
         assertThrows(PipeException.class, () -> PipeCompilers.get(PipeCompilers.STRATEGY_PIPE).parse("a, b every minute"));
         assertThrows(PipeException.class, () -> PipeCompilers.get(PipeCompilers.STRATEGY_PIPE).parse("[a union b join c]"));
+    }
+
+    private static String error(PipeCompilers.Strategy<?> strategy, String text) {
+        return assertThrows(PipeException.class, () -> PipeCompilers.get(strategy).parse(text)).getMessage();
+    }
+
+    @Test
+    void lexicalFuzzyAndEmptyErrorsStandAtTheirPlace() throws PipeException {
+        assertEquals("Syntax error: unexpected '`' (at line 2, column 3)", error(PipeCompilers.STRATEGY_EXPRESSION, "x +\n  `ab"));
+        assertEquals("Syntax error: unexpected '\"' (at line 1, column 3)", error(PipeCompilers.STRATEGY_FULL, "  \"abc | x"));
+        assertEquals("Syntax error: unexpected '\\' (at line 2, column 4)", error(PipeCompilers.STRATEGY_FULL, "x\n y \\| @take 1"));
+        assertEquals("Syntax error: A fuzzy count is a number, not 'q' (at line 1, column 10)", error(PipeCompilers.STRATEGY_FULL, "host:web~q | x"));
+        assertEquals("Syntax error: Cannot mix 'union' and 'join' in one bracket (at line 1, column 12)", error(PipeCompilers.STRATEGY_PIPE, "[a union b join c]"));
+        assertEquals("Syntax error: unexpected end of text (at line 1, column 1)", error(PipeCompilers.STRATEGY_SELECT, ""));
+        List<String> help = new ArrayList<>();
+        for (HelpData data : PipeCompilers.get(PipeCompilers.STRATEGY_MODULE_HELP).compile("\"one\" a(x) = 1; b(x) = $; \"three\" c(y) = 3"))
+            help.add(data.name() + " " + data.description());
+        assertEquals(List.of("a one", "c three"), help);
     }
 }

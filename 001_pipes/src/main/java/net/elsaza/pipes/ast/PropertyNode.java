@@ -79,8 +79,8 @@ public class PropertyNode implements AstNode {
 
     public String toStringPropOnly() {
         StringBuilder v = new StringBuilder();
-        // A null name prints as "_"; other names as the parser reads them back.
-        v.append(name != null ? Escapes.formatIdentifier(name) : "_");
+        // A null name prints as "_"; other names as the parser reads them back, so the name _ in backticks.
+        v.append(name == null ? "_" : name.equals("_") ? "`_`" : Escapes.formatIdentifier(name));
         if (hasArgs) {
             v.append("[");
             v.append(Iterables.join(", ", args));

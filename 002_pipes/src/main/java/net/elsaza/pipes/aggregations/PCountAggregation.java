@@ -16,7 +16,7 @@ import net.elsaza.pipes.types.Type;
 
 /**
  * <code>pcount(expr)</code>
- * <p>Returns the percentage of events for which <code>expr</code> returns true.</p>
+ * <p>Returns the fraction (0 to 1) of events for which <code>expr</code> returns true.</p>
  */
 @Export("pcount")
 @Help(key="aggregation-pcount")
