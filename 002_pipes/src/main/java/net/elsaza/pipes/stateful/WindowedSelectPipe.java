@@ -22,6 +22,7 @@ import net.elsaza.pipes.model.BaseInstance;
 import net.elsaza.pipes.model.TopLevelExpression;
 import net.elsaza.pipes.model.WindowBoundsImpl;
 import net.elsaza.pipes.time.SchedulerContext;
+import net.elsaza.pipes.time.TaskAction;
 import net.elsaza.pipes.time.TaskHandle;
 import net.elsaza.pipes.time.TimeQueue;
 import net.elsaza.pipes.types.Metadata;
@@ -137,7 +138,7 @@ public class WindowedSelectPipe implements Pipe {
             this.listener = listener;
             this.state = part != Part.REDUCER ? query.newState() : null;
             this.merger = part == Part.REDUCER ? query.newMerger() : null;
-            this.queue = new TimeQueue((time, actions) -> actions.forEach(action -> action.execute()));
+            this.queue = new TimeQueue((time, actions) -> actions.forEach(TaskAction::execute));
             queue.addTask(output, this::emit);
         }
 
