@@ -154,6 +154,11 @@ class FunctionsTest {
     }
 
     @Test
+    void aNullBranchEndsAnUnfold() throws PipeException {
+        assertEquals(List.of(1.0, 2.0, 4.0, 8.0, 16.0, 32.0), eval("unfold(1, _ < 50 ? (_, _ * 2) : null)"));
+    }
+
+    @Test
     void metadataAndSystemFacts() throws PipeException {
         assertEquals("object", ((Map<?, ?>) eval("metadata()")).get("type"));
         assertEquals(true, eval("sys.timestamp() > 0 & sys.uptime() > 0 & sys.heap()->used > 0 & sys.cpu()->cores >= 1"));

@@ -77,6 +77,12 @@ class StatelessPipesTest {
     }
 
     @Test
+    void aValueThatIsNoSequenceGivesNoRows() throws PipeException {
+        assertEquals("[[{value=1.0}, {value=2.0}]]", run("@chain h", "{'h':'abc'}", "{'h':[1,2]}"));
+        assertEquals("[[{x=1.0}, {x=2.0}]]", run("@for x | x", "{'x':5}", "{'x':[1,2]}"));
+    }
+
+    @Test
     void seqUnbatchAndPassingPipes() throws PipeException {
         assertEquals("[[{value=(1,)}, {value=(2,)}, {value=(3,)}]]", run("| x | @seq"));
         assertEquals("[[{x=1.0}], [{x=2.0}], [{x=3.0}]]", run("@unbatch | @take 1 | x"));

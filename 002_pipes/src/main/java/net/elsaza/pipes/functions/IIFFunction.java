@@ -3,6 +3,8 @@ package net.elsaza.pipes.functions;
 import net.elsaza.pipes.ArgQueue;
 import net.elsaza.pipes.CustomizeFunction;
 import net.elsaza.pipes.Export;
+import net.elsaza.pipes.Expression;
+import net.elsaza.pipes.ForwardingExpression;
 import net.elsaza.pipes.Function;
 import net.elsaza.pipes.Help;
 import net.elsaza.pipes.PipeException;
@@ -32,6 +34,7 @@ public class IIFFunction implements CustomizeFunction {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public Object declare(Function original, ArgQueue args) throws PipeException {
         // Arguments are positional: condition, lhs, rhs. The check uses a copy so the queue is not
         // consumed.
@@ -45,7 +48,31 @@ public class IIFFunction implements CustomizeFunction {
                 args.get(AstNode.class);
             return answer;
         }
-        // A non-constant condition keeps the normal call.
-        return original.declare(args);
+        // A non-constant condition keeps the normal call, but a null branch does not widen the
+        // other branch's type to object: the call takes the other branch's type.
+        Expression<Object> call = (Expression<Object>) original.declare(args);
+        ArgQueue branches = args.copy();
+        branches.get(AstNode.class);
+        Expression<?> lhs = branches.expression(Type.OBJECT).get(), rhs = branches.expression(Type.OBJECT).get();
+        Type<Object> type = (Type<Object>) (isNull(lhs) ? rhs.type() : isNull(rhs) ? lhs.type() : null);
+        if (type == null)
+            return call;
+        return new ForwardingExpression<Object>() {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            public Expression<Object> delegate() {
+                return call;
+            }
+
+            @Override
+            public Type<Object> type() {
+                return type;
+            }
+        };
+    }
+
+    private static boolean isNull(Expression<?> branch) throws PipeException {
+        return ConstantHelper.isConstant(branch) && ConstantHelper.evaluate(branch) == null;
     }
 }

@@ -32,10 +32,14 @@ public class Cast<T> implements Scalar<T> {
         this.type = type;
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static Expression maybeHint(Expression operand, Type<?> type) throws PipeException {
-        if (operand instanceof Hintable)
-            return (Expression) ((Hintable) operand).hint(type);
+    /**
+     * A Hintable operand not yet of the type, such as a property of unknown type, narrowed to it;
+     * its values that are not of the type then read as null.
+     */
+    @SuppressWarnings("unchecked")
+    public static <E extends Expression<?>> E maybeHint(E operand, Type<?> type) throws PipeException {
+        if (operand instanceof Hintable && !operand.type().isAssignableTo(type))
+            return (E) ((Hintable) operand).hint(type);
         return operand;
     }
 

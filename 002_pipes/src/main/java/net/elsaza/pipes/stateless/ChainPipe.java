@@ -10,6 +10,7 @@ import net.elsaza.pipes.PipeException;
 import net.elsaza.pipes.PropertyVisitor;
 import net.elsaza.pipes.Scalar;
 import net.elsaza.pipes.Scope;
+import net.elsaza.pipes.model.Cast;
 import net.elsaza.pipes.modules.FallbackToUnderscore;
 import net.elsaza.pipes.types.SeqType;
 import net.elsaza.pipes.types.Type;
@@ -30,9 +31,10 @@ public class ChainPipe extends BaseStatelessPipe {
         private final SeqType type;
 
         public MyEvaluable(ArgQueue args) throws PipeException {
-            this.expr = args.scalar(Type.SEQ).getOptional(new FallbackToUnderscore(Type.SEQ));
+            this.expr = Cast.maybeHint(args.scalar(Type.SEQ).getOptional(new FallbackToUnderscore(Type.SEQ)),
+                    Type.SEQ);
             // The output element type is the element type of the expression's sequence type, or
-            // object when the expression is not known as a seq (a property, for example).
+            // object when the expression is not known as a seq (a call that gives an object).
             SeqType typeParent = Type.extract(expr.type(), SeqType.class);
             this.type = new SeqType(typeParent != null ? typeParent.type() : Type.OBJECT);
         }

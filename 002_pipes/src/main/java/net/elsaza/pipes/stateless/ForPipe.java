@@ -15,6 +15,7 @@ import net.elsaza.pipes.Property;
 import net.elsaza.pipes.PropertyVisitor;
 import net.elsaza.pipes.Scope;
 import net.elsaza.pipes.UnsafeRow;
+import net.elsaza.pipes.model.Cast;
 import net.elsaza.pipes.model.NamedExpressionImpl;
 import net.elsaza.pipes.model.RawValue;
 import net.elsaza.pipes.modules.FallbackToNamed;
@@ -56,9 +57,9 @@ public class ForPipe extends BaseStatelessPipe {
                     .getSafe(NamedExpression.class, new Fallback<NamedExpression>() {
                         @Override
                         public NamedExpression create(ArgQueue args) throws PipeException {
-                            return new NamedExpressionImpl((Expression) args
+                            return new NamedExpressionImpl(Cast.maybeHint((Expression) args
                                     .scalar(Type.SEQ)
-                                    .getOptional(new FallbackToUnderscore(Type.SEQ)));
+                                    .getOptional(new FallbackToUnderscore(Type.SEQ)), Type.SEQ));
                         }
                     });
             // A raw value typed as the sequence's element type (object when expr is not known as a

@@ -14,6 +14,7 @@ import net.elsaza.pipes.PipeException;
 import net.elsaza.pipes.PropertyVisitor;
 import net.elsaza.pipes.Scalar;
 import net.elsaza.pipes.Scope;
+import net.elsaza.pipes.model.Cast;
 import net.elsaza.pipes.modules.FallbackToUnderscore;
 import net.elsaza.pipes.types.SeqType;
 import net.elsaza.pipes.types.Type;
@@ -39,7 +40,8 @@ public class ZipPipe extends BaseStatelessPipe {
         public MyEvaluable(ArgQueue ctx) throws PipeException {
             // The argument is optional; without it, FallbackToUnderscore of Type.SEQ is used as
             // the expression.
-            this.expr = ctx.scalar(Type.SEQ).getOptional(new FallbackToUnderscore(Type.SEQ));
+            this.expr = Cast.maybeHint(ctx.scalar(Type.SEQ).getOptional(new FallbackToUnderscore(Type.SEQ)),
+                    Type.SEQ);
             SeqType seqType = Type.extract(this.expr.type(), SeqType.class);
             // The result type wraps the expression's sequence type in another SeqType.
             this.type = new SeqType(seqType);

@@ -18,13 +18,24 @@ public class SimpleHLLMerger implements HLLMerger {
             hll.copyTo(M);
         else {
             int hsize = hll.size();
-            for (int i = 0; i < hsize; i++) {
-                // Folds the register index into the current size; with log2m 4, register 21 lands
-                // on 21 & 15 = 5.
-                int idx = i & ((1 << log2m) - 1);
-                M[idx] = (byte) Math.max(M[idx], hll.get(i));
-            }
+            for (int i = 0; i < hsize; i++)
+                fold(M, i, hll.log2m(), hll.get(i));
         }
+    }
+
+    /**
+     * Folds register i of a sketch of 2^from registers, of rank r, into T at the current size. As
+     * HyperLogLog.offer picks a register by the top bits of the hash, the top log2m bits of i pick
+     * the register, and the bits dropped come first in what the rank counts leading zeros of. With
+     * from 6 and log2m 4, register 0b101110 lands on 0b1011 with rank 1, 0b101101 with rank 2 and
+     * 0b101100 with rank r + 2.
+     */
+    private void fold(byte[] T, int i, int from, byte r) {
+        int shift = from - log2m;
+        int dropped = i & ((1 << shift) - 1);
+        int rank = dropped == 0 ? r + shift : Integer.numberOfLeadingZeros(dropped) - (Integer.SIZE - shift) + 1;
+        if (r > 0)
+            T[i >>> shift] = (byte) Math.max(T[i >>> shift], rank);
     }
 
     private boolean foldTo(HyperLogLog hll) {
@@ -41,11 +52,12 @@ public class SimpleHLLMerger implements HLLMerger {
         // A smaller incoming sketch first shrinks M's used prefix the same way, so later merges
         // stay within it.
         if (hlog2m < log2m) {
-            for (int i = hsize; i < M.length; i++) {
-                int idx = i & (hsize - 1);
-                M[idx] = (byte) Math.max(M[idx], M[i]);
-            }
+            byte[] folded = new byte[M.length];
+            int from = log2m;
             log2m = hlog2m;
+            for (int i = 0; i < 1 << from; i++)
+                fold(folded, i, from, M[i]);
+            M = folded;
         }
 
         return true;
