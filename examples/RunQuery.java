@@ -19,7 +19,7 @@ public class RunQuery {
         Gson gson = new Gson();
         PipeRuntime runtime = new PipeRuntime();
         try {
-            runtime.addOnline(args[0], new SinkAsMap() {
+            runtime.addOffline(args[0], new SinkAsMap() {
                 @Override
                 public void onMaps(List<Map<String, Object>> maps) {
                     for (Map<String, Object> map : maps)
