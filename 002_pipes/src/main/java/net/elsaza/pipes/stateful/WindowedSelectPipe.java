@@ -154,7 +154,8 @@ public class WindowedSelectPipe implements Pipe {
             }
             if (state == null) return;
             for (Object value : values) {
-                Double ts = timestamp.eval(null, value);
+                // Once turned on, the scheduler keeps time and the events' timestamps are not read.
+                Double ts = started ? null : timestamp.eval(null, value);
                 if (ts != null) maybeFlip(ts.longValue());
                 queue.notifyEvent();
                 state.yield(null, value);
