@@ -152,6 +152,18 @@ class ForkTest {
     }
 
     @Test
+    void windowedSelectWithoutTimeEmitsItsOpenPeriodAtDestroy() throws PipeException {
+        Recorder sink = new Recorder();
+        PipeRuntime runtime = new PipeRuntime();
+        runtime.addOffline("| min(x) as lo, list(y) as ys by g every 1 second", sink);
+        runtime.flowMany(List.of(Map.of("x", 1.0, "y", 10.0, "g", "a"), Map.of("x", 2.0, "y", 20.0, "g", "b"),
+                Map.of("x", 3.0, "y", 30.0, "g", "a")));
+        assertEquals(List.of(), sink.batches);
+        runtime.destroy();
+        assertEquals(List.of(List.of(List.of("a", 1.0, List.of(10.0, 30.0)), List.of("b", 2.0, List.of(20.0)))), sink.batches);
+    }
+
+    @Test
     void windowedSelectFollowsTheSchedulerOnline() throws PipeException {
         ManualSchedulerContext clock = new ManualSchedulerContext();
         Recorder sink = new Recorder();

@@ -80,6 +80,7 @@ class StatelessPipesTest {
     void aValueThatIsNoSequenceGivesNoRows() throws PipeException {
         assertEquals("[[{value=1.0}, {value=2.0}]]", run("@chain h", "{'h':'abc'}", "{'h':[1,2]}"));
         assertEquals("[[{x=1.0}, {x=2.0}]]", run("@for x | x", "{'x':5}", "{'x':[1,2]}"));
+        assertEquals("[[{timestamp=null, v=1.0, s=abc}, {timestamp=null, v=2.0, s=abc}]]", run("@for h as v, s", "{'h':[1,2],'s':'abc'}", "{'h':3,'s':'d'}"));
     }
 
     @Test

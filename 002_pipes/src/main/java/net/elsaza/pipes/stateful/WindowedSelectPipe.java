@@ -194,7 +194,8 @@ public class WindowedSelectPipe implements Pipe {
         @Override
         public synchronized void destroy(boolean timers) {
             if (handle != null) handle.cancel();
-            // The open period is emitted.
+            // The open period is emitted; when no time was seen, its bounds are unknown and any will do.
+            if (timers && !queue.hasTime()) queue.offer(0);
             if (timers) queue.flush();
         }
     }

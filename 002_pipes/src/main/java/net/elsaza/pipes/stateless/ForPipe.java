@@ -52,16 +52,19 @@ public class ForPipe extends BaseStatelessPipe {
 
         public MyEvaluable(ArgQueue args) throws PipeException {
             this.timestamp = args.context().timestamp();
-            this.expr = args
+            NamedExpression named = args
                     .scalar(Type.SEQ)
                     .getSafe(NamedExpression.class, new Fallback<NamedExpression>() {
                         @Override
                         public NamedExpression create(ArgQueue args) throws PipeException {
-                            return new NamedExpressionImpl(Cast.maybeHint((Expression) args
+                            return new NamedExpressionImpl((Expression) args
                                     .scalar(Type.SEQ)
-                                    .getOptional(new FallbackToUnderscore(Type.SEQ)), Type.SEQ));
+                                    .getOptional(new FallbackToUnderscore(Type.SEQ)));
                         }
                     });
+            // Named or not, a value that is not a sequence gives no rows.
+            this.expr = new NamedExpressionImpl(Cast.maybeHint(((NamedExpressionImpl) named).delegate(), Type.SEQ),
+                    named.originalName(), named.expand());
             // A raw value typed as the sequence's element type (object when expr is not known as a
             // seq), carrying the name and expansion of expr. Each item is written into its columns.
             SeqType seq = Type.extract(expr.type(), SeqType.class);

@@ -37,6 +37,11 @@ public class TimeQueue {
         entries.add(entry);
     }
 
+    /** Whether a time was ever offered. */
+    public boolean hasTime() {
+        return hasTime;
+    }
+
     public void notifyEvent() {
         for (Entry entry : entries)
             entry.dirty = true;
