@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 
 import net.elsaza.pipes.PipeException;
 import net.elsaza.pipes.PipeRuntime;
+import net.elsaza.pipes.util.SafeGson;
 import net.elsaza.pipes.util.SinkAsMap;
 
 /**
@@ -16,7 +17,7 @@ import net.elsaza.pipes.util.SinkAsMap;
  */
 public class RunQuery {
     public static void main(String[] args) throws Exception {
-        Gson gson = new Gson();
+        Gson gson = SafeGson.create();
         PipeRuntime runtime = new PipeRuntime();
         try {
             runtime.addOffline(args[0], new SinkAsMap() {
