@@ -165,6 +165,8 @@ class FilterTest {
         PropertyGroup type = new PropertyGroup(new MapPropertySource(), null, "type");
         assertEquals("{a=*, b=x:1}", new DependencyChecker(type).visit(FILTERS.compile("type:A or (type:b and x:1)")).toString());
         assertEquals("{a=not *, null=*}", new DependencyChecker(type).visit(FILTERS.compile("not type:a")).toString());
+        // With known types, an and of patterns that accept none of them never matches.
+        assertEquals("{}", new DependencyChecker(type, List.of("a", "b")).visit(FILTERS.compile("type:c* and type:d*")).toString());
     }
 
     @Test
@@ -198,6 +200,7 @@ class FilterTest {
         assertEquals("web we webb wen", matchValues("host:web~1", values));
         assertEquals("b ba c", matchValues("host:[b to d}", values));
         assertEquals("ba c d", matchValues("host:{b to d]", values));
+        assertEquals("web web x", matchValues("host:{we to webb}", values));
         assertEquals("", matchValues("host:[w to e]", values));
         assertEquals("web x", matchValues("host:web\\ x~0", values));
         assertEquals("a:b", matchValues("host:[a\\:b to a\\:b]", values));

@@ -126,6 +126,8 @@ class FunctionsTest {
         assertEquals(2.0, eval("mapnames(range(3), string(_))->`2`"));
         assertEquals(List.of(List.of("b", 4.0)), eval("itermap(a)"));
         assertEquals(List.of(List.of(0.0, 7.0), List.of(1.0, 8.0)), eval("itermap(list)"));
+        // Each index reads the current value, not what the indexes before it reached.
+        assertEquals(8.0, eval("_['list'][x - 2]"));
         assertTrue(error("tomap(x)").contains("must have fields"));
         assertTrue(error("newmap('a', 1, 'b')").contains("Expected parameter #4"));
     }

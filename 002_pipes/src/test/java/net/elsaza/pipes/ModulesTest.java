@@ -143,6 +143,12 @@ class ModulesTest {
             return Arrays.stream(xs).mapToDouble(Double::doubleValue).sum();
         }
 
+        /** Takes its arguments in rounds of a number and a string. */
+        @Export
+        public Double pairs(@TypeParam({"a", "b"}) @Typed({"number", "string"}) Object... xs) {
+            return (double) xs.length;
+        }
+
         @Override
         public String name(Function original) {
             return "my." + original.name();
@@ -176,6 +182,7 @@ class ModulesTest {
         assertEquals(13.0, eval(compiler, "my.plus(x)"));
         assertEquals(6.0, eval(compiler, "my.total(1, 2, x)"));
         assertEquals(0.0, eval(compiler, "my.sum()"));
+        assertEquals(2.0, eval(compiler, "my.pairs(x, 'a')"));
         assertTrue(error(compiler, "plus(x)").contains("No such function: 'plus'"));
         assertEquals(45.0, eval(compiler, "answer(x)"));
         assertEquals(43.0, eval(compiler, "other(1)"));

@@ -58,6 +58,7 @@ class StatelessPipesTest {
         assertEquals("[[{x=2.0}]]", run("@slice 1, 2 | x"));
         assertEquals("[[{x=1.0}]]", run("@takewhile x < 2 | x"));
         assertEquals("[[{x=2.0}, {x=3.0}]]", run("@skipwhile x < 2 | x"));
+        assertEquals("[[{x=2.0}, {x=3.0}]]", run("@skipwhile x != 2 | x"));
     }
 
     @Test

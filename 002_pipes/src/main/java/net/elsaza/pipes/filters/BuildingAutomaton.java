@@ -308,7 +308,7 @@ public class BuildingAutomaton {
                     softMulti(toLink, stateA);
                 else
                     auto.states.get(stateA).toAny(hardMulti(toLink), null);
-            } else // anything goes
+            } else if (!hasA || includeA) // a is a prefix of b, or absent: the prefix itself fits
                 toLink.add(state);
 
             // e.g. ca='b', cb='e' accepts 'c' to 'd' followed by anything.

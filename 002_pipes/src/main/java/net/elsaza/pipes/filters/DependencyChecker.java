@@ -80,8 +80,9 @@ public class DependencyChecker extends FilterVisitor<Map<String, Filter>> {
         for (Map.Entry<String, List<Filter>> entry : makeList(filter.filters()).entrySet())
             result.put(entry.getKey(), new AndFilter(entry.getValue()));
 
-        // No operands: a single null entry holding an empty AndFilter.
-        if (result.size() == 0)
+        // No operands: a single null entry holding an empty AndFilter. Operands that match no key
+        // leave the result empty, which never matches.
+        if (filter.filters().isEmpty())
             return simpleMap(null, new AndFilter());
 
         return result;

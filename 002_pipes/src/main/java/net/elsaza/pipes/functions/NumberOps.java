@@ -374,14 +374,14 @@ public abstract class NumberOps {
     @Export
     @DoNotOptimize
     public static Double random() {
-        return RANDOM.nextDouble();
+        return ThreadLocalRandom.current().nextDouble();
     }
 
     @Help(key = "scalar-random")
     @Export
     @DoNotOptimize
     public static Double random(Double to) {
-        return RANDOM.nextDouble() * to;
+        return ThreadLocalRandom.current().nextDouble() * to;
     }
 
     @Help(key = "scalar-random")
@@ -389,14 +389,14 @@ public abstract class NumberOps {
     @DoNotOptimize
     public static Double random(Double from, Double to) {
         // Uniform in [from, to).
-        return from + RANDOM.nextDouble() * (to - from);
+        return from + ThreadLocalRandom.current().nextDouble() * (to - from);
     }
 
     @Help(key = "scalar-normrandom")
     @Export
     @DoNotOptimize
     public static Double normrandom() {
-        return RANDOM.nextGaussian();
+        return ThreadLocalRandom.current().nextGaussian();
     }
 
     @Help(key = "scalar-normrandom")
@@ -406,7 +406,7 @@ public abstract class NumberOps {
         if (mean == null)
             return null;
 
-        return RANDOM.nextGaussian() + mean;
+        return ThreadLocalRandom.current().nextGaussian() + mean;
     }
 
     @Help(key = "scalar-normrandom")
@@ -420,7 +420,7 @@ public abstract class NumberOps {
             return null;
 
         // Scales a standard normal: stdev 2, mean 10 gives values centred on 10.
-        return RANDOM.nextGaussian() * stdev + mean;
+        return ThreadLocalRandom.current().nextGaussian() * stdev + mean;
     }
 
     @Help(key = "scalar-aequal")

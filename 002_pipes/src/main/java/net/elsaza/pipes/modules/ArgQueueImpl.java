@@ -200,7 +200,7 @@ public class ArgQueueImpl extends ArgGetterImpl<Object> implements ArgQueue {
                 // requested class.
                 if (!NamedExpression.class.equals(clazz) && (expr instanceof NamedExpression))
                     throw new PipeException("Unexpected named or expand parameter #" + ArgQueueImpl.this.index.value + ": '%s'", new Object[]{expr});
-                if (expr == null && optional) return null;
+                if (expr == null && (optional || allowNulls)) return null;
                 // The type is checked before the level, so a value that fails both reports the
                 // type.
                 if (!token.acceptsType(expr))

@@ -68,12 +68,13 @@ public class PlaceholderProperty implements Property {
 
     @Override
     public Object eval(Scope scope, Object obj) {
-        // Each index is evaluated against the value reached so far. For _[a][b], b is looked up in
-        // the result of a.
+        // Each index is evaluated against the current object and looked up in the value reached
+        // so far. For _[a][b], b is looked up in the result of a.
+        Object value = obj;
         for (Scalar arg : args)
-            obj = GetUtils.get(obj, new Object[]{arg.eval(scope, obj)});
+            value = GetUtils.get(value, new Object[]{arg.eval(scope, obj)});
         // The type cast is applied once, to the final value.
-        return type.cast(obj);
+        return type.cast(value);
     }
 
     @Override

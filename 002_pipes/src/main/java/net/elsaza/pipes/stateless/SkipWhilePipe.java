@@ -45,17 +45,18 @@ public class SkipWhilePipe extends BaseStatelessPipe {
                 return null;
 
             // Each row is yielded into a state that is flipped into a single merger, so the
-            // predicate sees every row up to and including this one. Any result other than TRUE,
-            // null included, keeps the row. Evaluation continues after the first kept row, so a
-            // later row is skipped again if the running value turns TRUE. The whole input is
+            // predicate sees every row up to and including this one. The first result other than
+            // TRUE, null included, keeps that row and every later one. The whole input is
             // materialized.
             List<Object> collected = new ArrayList<>();
             State state = expr.newState(0);
             FullMerger merger = expr.newMerger();
+            boolean skipping = true;
             for (Object row : object) {
                 state.yield(scope, row);
                 merger.push(state.flip());
-                if (!Boolean.TRUE.equals(expr.eval(scope, merger.get(), null)))
+                skipping = skipping && Boolean.TRUE.equals(expr.eval(scope, merger.get(), null));
+                if (!skipping)
                     collected.add(row);
             }
             return collected;

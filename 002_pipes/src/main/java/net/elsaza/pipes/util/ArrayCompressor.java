@@ -40,9 +40,11 @@ public abstract class ArrayCompressor {
         if (data == null)
             return null;
 
+        // A stream given its own Deflater does not end it on close, so it is ended here.
+        Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
         try (StringWriter writer = new StringWriter();
              OutputStream os = BaseEncoding.base64().encodingStream(writer);
-             DeflaterOutputStream dos = new DeflaterOutputStream(os, new Deflater(Deflater.BEST_COMPRESSION));
+             DeflaterOutputStream dos = new DeflaterOutputStream(os, deflater);
              DataOutputStream dos2 = new DataOutputStream(dos)) {
             dos2.writeInt(data.length);
             dos2.write(data);
@@ -54,6 +56,8 @@ public abstract class ArrayCompressor {
             return writer.toString();
         } catch (Exception e) {
             return null;
+        } finally {
+            deflater.end();
         }
     }
 }

@@ -1,8 +1,8 @@
 package net.elsaza.pipes.util;
 
 /**
- * Converts between numbers and digit strings using 0-9 then a-z. A radix outside 1 to 36 returns
- * null.
+ * Converts between numbers and digit strings using 0-9 then a-z. A radix outside 2 to 36 (1 to 36
+ * for fromBase) returns null.
  */
 public abstract class BaseConverter {
     // digit value to char: 0-9, then a-z
@@ -25,7 +25,7 @@ public abstract class BaseConverter {
     }
 
     public static String toBase(long num, int radix) {
-        if (radix < 1 || radix > 36) return null;
+        if (radix < 2 || radix > 36) return null;
         StringBuilder sb = new StringBuilder();
         boolean neg = num < 0;
         num = Math.abs(num);

@@ -117,8 +117,16 @@ public class Throttler implements Serializable {
         return size;
     }
 
+    /**
+     * A slot's min may have moved either way, so it is sifted up, then down.
+     */
     private int notifyChange(int n) {
-        return bubbleDown(n);
+        return bubbleDown(bubbleUp(n));
+    }
+
+    private int bubbleUp(int n) {
+        while (n > 0 && less(n, (n - 1) / 2)) n = swap(n, (n - 1) / 2);
+        return n;
     }
 
     private int bubbleDown(int n) {
@@ -152,14 +160,19 @@ public class Throttler implements Serializable {
         return j;
     }
 
-    private class Slot {
+    private class Slot implements Serializable {
+        private static final long serialVersionUID = 1L;
         public final long[] cache;
         public int begin;
         public int count;
         public Object value;
         public int index;
         public long lastFailedExpiry;
-        public Iterator<? extends Period> iterator;
+        /**
+         * Not serialized; once deserialized, the slot stays on its current period until it
+         * restarts on the first.
+         */
+        public transient Iterator<? extends Period> iterator;
         public Period current;
 
         public Slot(int index) {

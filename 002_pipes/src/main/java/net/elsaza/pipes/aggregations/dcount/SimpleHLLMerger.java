@@ -41,7 +41,9 @@ public class SimpleHLLMerger implements HLLMerger {
     private boolean foldTo(HyperLogLog hll) {
         int hlog2m = hll.log2m();
         int hsize = 1 << hlog2m;
-        if (M == null)
+        // After a flip, M is kept for reuse unless the first sketch of the new window needs more
+        // registers.
+        if (M == null || log2m < 0 && M.length < hsize)
             M = new byte[hsize];
 
         if (log2m < 0) {

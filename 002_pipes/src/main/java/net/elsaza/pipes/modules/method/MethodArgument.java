@@ -194,18 +194,17 @@ public class MethodArgument implements Serializable {
     }
 
     /**
-     * Product of all sizes, with empty lists counted as 1, divided by the gcd of all of them;
-     * sizes 1, 1, 2 and 3 give 6 / 1 = 6. The result is never below 1.
+     * Least common multiple of all sizes, with empty lists counted as 1; sizes 1, 1, 2 and 3 give
+     * 6, and 2 and 2 give 2. The result is never below 1.
      */
     private int lcm(List<TypeResolver>[] resolvers) {
         int total = 1;
         int gcd = 1;
         for (List<TypeResolver> resolver : resolvers) {
             int size = Math.max(1, resolver.size());
-            total *= size;
-            gcd = IntMath.gcd(gcd, size);
+            gcd = IntMath.gcd(total, size);
+            total = total / gcd * size;
         }
-        total /= gcd;
         return total;
     }
 
