@@ -8,10 +8,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
-import net.elsaza.pipes.PipeException;
-import net.elsaza.pipes.Property;
-import net.elsaza.pipes.PropertySource;
-import net.elsaza.pipes.Scope;
 import net.elsaza.pipes.filters.ObjectSink;
 import net.elsaza.pipes.types.Metadata;
 import net.elsaza.pipes.types.Type;
