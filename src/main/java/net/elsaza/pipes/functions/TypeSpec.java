@@ -14,7 +14,7 @@ public class TypeSpec implements TypedCacheable {
      * Type.fromName, which may throw PipeException.
      */
     public TypeSpec(ArgQueue queue) throws PipeException {
-        this((String)queue.constantValue(Type.STRING).get());
+        this(queue.constantValue(Type.STRING).get());
     }
 
     public TypeSpec(String type) throws PipeException {

@@ -64,7 +64,7 @@ public class Keep<T> implements Scalar<T> {
 
     @Override
     public T eval(Scope parent, Object obj) {
-        return (T)Level.asScalar(operand).eval(parent, obj);
+        return Level.asScalar(operand).eval(parent, obj);
     }
 
     @Override
@@ -90,7 +90,7 @@ public class Keep<T> implements Scalar<T> {
 
     @Override
     public T eval(Scope parent, Tree tree, WindowBounds bounds) {
-        return (T) Level.asAggregation(operand).eval(parent, tree, bounds);
+        return Level.asAggregation(operand).eval(parent, tree, bounds);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class ModuleAssertFunction implements Function {
         SourceLocation location = queue.location();
 
         for (AstNode assertion : assertions) {
-            Scalar<Boolean> predicate = (Scalar<Boolean>)compiler.compileToQueue(assertion)
+            Scalar<Boolean> predicate = compiler.compileToQueue(assertion)
                     .scalar(Type.BOOLEAN).get();
             // Evaluated with null scope and object, so each predicate must be constant. Null or
             // non-Boolean results count as failures too.
@@ -73,7 +73,7 @@ public class ModuleAssertFunction implements Function {
             List<String> args = new ArrayList<>();
             CallNode call = (CallNode)assertion;
             for (AstNode arg : call.getArgs()) {
-                Scalar<Object> literal = (Scalar<Object>) compiler.compileToQueue(arg)
+                Scalar<Object> literal = compiler.compileToQueue(arg)
                         .scalar(Type.OBJECT).get();
                 Object obj = literal.eval(null, null);
                 args.add(LiteralRepresentation.toString(literal.type(), obj));

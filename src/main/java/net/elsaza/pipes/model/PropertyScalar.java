@@ -30,9 +30,9 @@ public class PropertyScalar implements Scalar, Hintable {
 
     public PropertyScalar(ArgQueue args) throws PipeException {
         this.target = (Scalar) args.scalar(Type.OBJECT).getOptional();
-        String name = (String) args.constantValue(Type.STRING).getOptional();
-        boolean hasArgs = (Boolean) args.constantValue(Type.BOOLEAN).get();
-        Scalar[] indexes = (Scalar[]) args.scalar(Type.OBJECT).array(Scalar.class);
+        String name = args.constantValue(Type.STRING).getOptional();
+        boolean hasArgs = args.constantValue(Type.BOOLEAN).get();
+        Scalar[] indexes = args.scalar(Type.OBJECT).array(Scalar.class);
         Property property = target != null ? args.context().newSource(new Metadata(target.type())).property(name)
                 : name != null ? args.context().property(name) : args.context().property();
         this.property = hasArgs ? property.indexed(indexes) : property;

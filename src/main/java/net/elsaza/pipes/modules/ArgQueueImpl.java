@@ -140,9 +140,9 @@ public class ArgQueueImpl extends ArgGetterImpl<Object> implements ArgQueue {
             public <W extends T> W reallyGet(Class<W> clazz, boolean optional, boolean allowNulls, Fallback<? extends W> fallback) throws PipeException {
                 // The fallback value is wrapped in a Literal so the constant getter can return it
                 // as a Scalar like any other argument.
-                Scalar<T> expr = (Scalar) constant.reallyGet(Scalar.class, optional, allowNulls, x -> (Scalar) new Literal(exprType, fallback.create(x)));
+                Scalar<T> expr = constant.reallyGet(Scalar.class, optional, allowNulls, x -> (Scalar) new Literal(exprType, fallback.create(x)));
                 // Constants are evaluated without an event or context, both passed as null.
-                T obj = (T) expr.eval(null, null);
+                T obj = expr.eval(null, null);
                 if (obj == null) {
                     // The index has already moved past this argument, so the number in the message
                     // is its 1-based position.
@@ -195,7 +195,7 @@ public class ArgQueueImpl extends ArgGetterImpl<Object> implements ArgQueue {
             public <W extends Q> W reallyGet(Class<W> clazz, boolean optional, boolean allowNulls, Fallback<? extends W> fallback) throws PipeException {
                 // The queue first checks that the argument is an Expression; the level and type
                 // are checked after that.
-                Expression expr = (Expression) queue.reallyGet(Expression.class, optional, allowNulls, fallback);
+                Expression expr = queue.reallyGet(Expression.class, optional, allowNulls, fallback);
                 // Named or expand arguments are accepted only when NamedExpression itself is the
                 // requested class.
                 if (!NamedExpression.class.equals(clazz) && (expr instanceof NamedExpression))
@@ -207,7 +207,7 @@ public class ArgQueueImpl extends ArgGetterImpl<Object> implements ArgQueue {
                     throw new PipeException(makeExceptionMsg(ArgQueueImpl.this.index.value, expr, token.type().displayName(), expr.type().displayName()));
                 if (!token.acceptsLevel(expr))
                     throw new PipeException(makeExceptionMsg(ArgQueueImpl.this.index.value, expr, token.level().name(), expr.level().name()));
-                return (W) ArgQueueImpl.this.ensureType(clazz, expr);
+                return ArgQueueImpl.this.ensureType(clazz, expr);
             }
         };
     }
@@ -221,7 +221,7 @@ public class ArgQueueImpl extends ArgGetterImpl<Object> implements ArgQueue {
         // Undoes the increment made by node(), clamped at 0, so the fallback can read the same
         // argument again.
         index.value = Math.max(this.index.value - 1, 0);
-        return (T) fallback.create(this);
+        return fallback.create(this);
     }
 
     @Override

@@ -62,7 +62,7 @@ public class SimplePeriod implements Period {
                 break;
             case MONTH:
                 long month = Math.floorDiv((local.getYear() - 1970) * 12L + local.getMonthValue() - 1, amount) * amount;
-                date = LocalDate.of((int) (1970 + Math.floorDiv(month, 12)), (int) Math.floorMod(month, 12) + 1, 1);
+                date = LocalDate.of((int) (1970 + Math.floorDiv(month, 12)), Math.floorMod(month, 12) + 1, 1);
                 break;
             case YEAR:
                 date = LocalDate.of(Math.floorDiv(local.getYear(), amount) * amount, 1, 1);

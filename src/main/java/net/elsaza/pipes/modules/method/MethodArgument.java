@@ -123,7 +123,7 @@ public class MethodArgument implements Serializable {
             Object cacheable = createCachedInstance(queue, state);
             String cacheableRepr = cacheable != null ? cacheable.toString() : null;
 
-            expr = (Literal)new Literal(Type.OBJECT, cacheable);
+            expr = new Literal(Type.OBJECT, cacheable);
             type = cacheable instanceof TypedCacheable ? ((TypedCacheable)cacheable).type() : Type.OBJECT;
             repr = cacheableRepr;
         } else if (inject != null) {

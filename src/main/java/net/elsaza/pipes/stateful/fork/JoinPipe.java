@@ -19,14 +19,14 @@ public class JoinPipe extends ForkPipe {
     private final String description;
 
     public JoinPipe(ArgQueue queue) throws PipeException {
-        this(queue.context(), ((Boolean) queue.constantValue(Type.BOOLEAN).get()).booleanValue(), ((Boolean) queue.constantValue(Type.BOOLEAN).get()).booleanValue(), getFields(queue), (Pipe[]) queue.array(Pipe.class));
+        this(queue.context(), queue.constantValue(Type.BOOLEAN).get(), queue.constantValue(Type.BOOLEAN).get(), getFields(queue), queue.array(Pipe.class));
     }
 
     private static String[] getFields(ArgQueue queue) throws PipeException {
         List<String> list = new ArrayList<>();
         // Field names are read until getSafe gives null.
         while (queue.hasNext()) {
-            String safe = (String) queue.constantValue(Type.STRING).getSafe();
+            String safe = queue.constantValue(Type.STRING).getSafe();
             if (safe == null)
                 break;
             list.add(safe);

@@ -18,7 +18,7 @@ public abstract class MakePipe implements Function {
     @Override
     public Object declare(ArgQueue queue) throws PipeException {
         String[] fields = getFields(queue);
-        Pipe[] pipes = (Pipe[]) queue.array(Pipe.class);
+        Pipe[] pipes = queue.array(Pipe.class);
         PipeException.check(pipes.length > 0, "Must pass at least one pipe.");
         // A single pipe is returned as it is, with no union or join, and its field names are
         // ignored.
@@ -32,7 +32,7 @@ public abstract class MakePipe implements Function {
         List<String> list = new ArrayList<>();
         // Names are read until getSafe gives null, and the remaining arguments are the pipes.
         while (queue.hasNext()) {
-            String safe = (String) queue.constantValue(Type.STRING).getSafe();
+            String safe = queue.constantValue(Type.STRING).getSafe();
             if (safe == null)
                 break;
             list.add(safe);

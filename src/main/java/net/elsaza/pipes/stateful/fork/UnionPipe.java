@@ -15,7 +15,7 @@ public class UnionPipe extends ForkPipe {
     private final String description;
 
     public UnionPipe(ArgQueue queue) throws PipeException {
-        this(queue.context(), (Pipe[]) queue.array(Pipe.class));
+        this(queue.context(), queue.array(Pipe.class));
     }
 
     public UnionPipe(CompilerContext context, Pipe... pipes) throws PipeException {
