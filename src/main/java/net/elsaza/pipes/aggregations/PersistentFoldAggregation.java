@@ -56,7 +56,7 @@ public class PersistentFoldAggregation implements Aggregation<Object> {
         this.type = initialExpr != null ? initialExpr.type() : expr.type();
         this.fn = queue
                 .withContext(queue.context().newChildSource(
-                        queue.metadata().withType((Type) makeRow("acc", this.type, "it", expr.type()))))
+                        queue.metadata().withType(makeRow("acc", this.type, "it", expr.type()))))
                 .scalar(this.type).get();
         // Rejects any arguments left over after the three above.
         queue.ensureSafe();
@@ -123,8 +123,7 @@ public class PersistentFoldAggregation implements Aggregation<Object> {
     @Override
     public PropertyVisitor visit(Scope parent, PropertyVisitor visitor) {
         expr.visit(parent, visitor);
-        PropertyVisitor result = PropertyVisitor.visitChildScope(parent, visitor, fn);
-        return result;
+        return PropertyVisitor.visitChildScope(parent, visitor, fn);
     }
 
     public void validate(ValidationContext context) throws PipeException {
@@ -168,7 +167,7 @@ public class PersistentFoldAggregation implements Aggregation<Object> {
                 initialized = true;
             } else {
                 // The array order must match makeRow: acc first, then it.
-                value = PersistentFoldAggregation.this.fn.eval(new Scope(parent, obj), new ArrayRow(new Object[]{value, o}));
+                value = PersistentFoldAggregation.this.fn.eval(new Scope(parent, obj), new ArrayRow(value, o));
             }
         }
 

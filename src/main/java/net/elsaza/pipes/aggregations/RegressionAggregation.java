@@ -59,18 +59,18 @@ public class RegressionAggregation implements Aggregation<Row> {
         }
     }
 
-    private static double safe(double mean) {
-        if (Double.isNaN(mean) || Double.isInfinite(mean))
+    private static double safe(double value) {
+        if (Double.isNaN(value) || Double.isInfinite(value))
             return 0;
-        return mean;
+        return value;
     }
 
     /**
      * Non-finite values are mapped to 0 first, because new BigDecimal(double) throws for NaN and
      * infinities. The result is then rounded half-up to 10 decimal places.
      */
-    private static double safeRounded(double mean) {
-        BigDecimal bd = new BigDecimal(safe(mean));
+    private static double safeRounded(double value) {
+        BigDecimal bd = new BigDecimal(safe(value));
         bd = bd.setScale(10, RoundingMode.HALF_UP);
         return bd.doubleValue();
     }
@@ -139,7 +139,7 @@ public class RegressionAggregation implements Aggregation<Row> {
         // Slope is sXY / xM2. Standard deviations divide by n - 1, while covariance divides by n.
         // With n = 1, xM2 and n - 1 are both 0, so slope and both deviations come out NaN and are
         // reported as 0.
-        return new ArrayRow(new Object[] {
+        return new ArrayRow(
             (double) mtree.n,
             safeRounded(mtree.sXY / mtree.xM2),
             safeRounded(mtree.yM1 - mtree.sXY / mtree.xM2 * mtree.xM1),
@@ -149,7 +149,7 @@ public class RegressionAggregation implements Aggregation<Row> {
             safeRounded(Math.sqrt(mtree.xM2 / (mtree.n - 1))),
             safeRounded(mtree.yM1),
             safeRounded(Math.sqrt(mtree.yM2 / (mtree.n - 1)))
-        });
+        );
     }
 
     private static class MyTree implements Tree {

@@ -42,8 +42,7 @@ public abstract class BaseHLLAggregation<T> implements Aggregation<T> {
     public T eval(Scope scope, Tree tree, WindowBounds bounds) {
         // Precondition: the tree comes from these states or mergers, so the cast holds. Its log
         // may be null.
-        HLLTree myTree = (HLLTree)tree;
-        return eval(myTree.log());
+        return eval(((HLLTree)tree).log());
     }
 
     public abstract T eval(HyperLogLog log);

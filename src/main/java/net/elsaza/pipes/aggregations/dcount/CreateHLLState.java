@@ -61,8 +61,8 @@ public class CreateHLLState implements State {
     public Tree flip() {
         // Hand off the filled sketch and start a new one, so the returned tree is never written
         // again.
-        HLLTree myMergeable = new HLLTree(log);
+        HLLTree tree = new HLLTree(log);
         this.log = newLog();
-        return myMergeable;
+        return tree;
     }
 }

@@ -182,18 +182,18 @@ public class DCountAggregation implements Aggregation<Double> {
         }
 
         private Object findValue(Scope scope, Object value) {
-            Object S;
+            Object result;
             // One expression stores its value as is. Several store a list of values, so set
             // equality compares whole tuples.
             if (exprs.length == 1) {
-                S = exprs[0].eval(scope, value);
+                result = exprs[0].eval(scope, value);
             } else {
                 ArrayList list = new ArrayList();
                 for (Scalar e : exprs)
                     list.add(e.eval(scope, value));
-                S = list;
+                result = list;
             }
-            return S;
+            return result;
         }
 
         @Override
@@ -210,8 +210,7 @@ public class DCountAggregation implements Aggregation<Double> {
             if (sketch != null) {
                 return new SketchTree(sketch);
             } else {
-                Set copyOfS = new HashSet(this.S);
-                return new DeterministicTree(copyOfS);
+                return new DeterministicTree(new HashSet(this.S));
             }
         }
     }

@@ -16,7 +16,7 @@ public class HLLAggregation extends CreateHLLAggregation<Double> {
     public HLLAggregation(ArgQueue args) throws PipeException {
         // The first argument is a constant precision, truncated to int and checked to 6..16 by the
         // superclass. The rest are the expressions.
-        this(((Number)args.constantValue(Type.NUMBER).get()).intValue(), args.scalar(Type.OBJECT).array());
+        this(args.constantValue(Type.NUMBER).get().intValue(), args.scalar(Type.OBJECT).array());
     }
 
     public HLLAggregation(int log2m, Scalar[] exprs) throws PipeException {

@@ -14,7 +14,7 @@ public class HLLInitAggregation extends CreateHLLAggregation<String> {
     private static final long serialVersionUID = 1L;
 
     public HLLInitAggregation(ArgQueue args) throws PipeException {
-        super(((Number)args.constantValue(Type.NUMBER).get()).intValue(), args.scalar(Type.OBJECT).array());
+        super(args.constantValue(Type.NUMBER).get().intValue(), args.scalar(Type.OBJECT).array());
     }
 
     @Override

@@ -2,7 +2,6 @@ package net.elsaza.pipes.aggregations.dcount;
 
 import net.elsaza.pipes.ArgQueue;
 import net.elsaza.pipes.Export;
-import net.elsaza.pipes.Expression;
 import net.elsaza.pipes.Help;
 import net.elsaza.pipes.PipeException;
 import net.elsaza.pipes.PropertyVisitor;
@@ -62,8 +61,7 @@ public class HLLMergeAggregation extends BaseHLLAggregation<String> {
     }
 
     public void validate(ValidationContext context) throws PipeException {
-        // defer takes an array, so the single expression is wrapped in one.
-        context.defer(new Expression[]{expr});
+        context.defer(expr);
     }
 
 }

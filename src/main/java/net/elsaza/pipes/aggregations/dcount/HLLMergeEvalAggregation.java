@@ -2,7 +2,6 @@ package net.elsaza.pipes.aggregations.dcount;
 
 import net.elsaza.pipes.ArgQueue;
 import net.elsaza.pipes.Export;
-import net.elsaza.pipes.Expression;
 import net.elsaza.pipes.Help;
 import net.elsaza.pipes.PipeException;
 import net.elsaza.pipes.PropertyVisitor;
@@ -62,7 +61,7 @@ public class HLLMergeEvalAggregation extends BaseHLLAggregation<Double> {
     }
 
     public void validate(ValidationContext context) throws PipeException {
-        context.defer(new Expression[]{expr});
+        context.defer(expr);
     }
 
 }

@@ -30,7 +30,7 @@ public class HyperLogLog implements Serializable {
     public HyperLogLog(int log2m, byte[] M) {
         this.M = M;
         this.log2m = log2m;
-        this.alphaMM = setAlphaMM(M.length);
+        this.alphaMM = computeAlphaMM(M.length);
         // Sets the lowest bit of the shifted value, which caps the rank at 33 - log2m, e.g. 21 for
         // log2m 12.
         this.SAFEBIT = 1 << (this.log2m - 1);
@@ -52,7 +52,7 @@ public class HyperLogLog implements Serializable {
         return new HyperLogLog(log2m, compressed);
     }
 
-    private double setAlphaMM(final double m) {
+    private double computeAlphaMM(final double m) {
         return 0.7213 / (1 + 1.079 / m) * m * m;
     }
 
@@ -79,8 +79,8 @@ public class HyperLogLog implements Serializable {
         // registers gives 4096 * ln 2, about 2839.
         if (estimate <= (5.0 / 2.0) * m) {
             double zeros = 0;
-            for (byte aM : M) {
-                if (aM == 0) zeros += 1;
+            for (byte register : M) {
+                if (register == 0) zeros += 1;
             }
             // linear counting needs at least one empty register
             if (zeros == 0) return Math.round(estimate);

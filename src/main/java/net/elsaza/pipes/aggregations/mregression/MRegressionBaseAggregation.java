@@ -83,8 +83,7 @@ public abstract class MRegressionBaseAggregation<T> implements Aggregation<T> {
     public T eval(Scope parent, Tree tree, WindowBounds bounds) {
         // Trees reaching this point are produced by MyState.flip or MyMerger.get, both of which
         // return a Regression.
-        Regression mtree = (Regression) tree;
-        return evalRegression(mtree);
+        return evalRegression((Regression) tree);
     }
 
     public abstract T evalRegression(Regression mtree);

@@ -39,12 +39,12 @@ public class MRegressionFullAggregation extends MRegressionBaseAggregation<Row> 
 
     @Override
     public Row evalRegression(Regression mtree) {
-        return new ArrayRow(new Object[]{
+        return new ArrayRow(
                 ((double) mtree.count()),
                 DoubleArrays.box(mtree.coefficients()),
                 DoubleArrays.box(mtree.correlation()),
                 DoubleArrays.box(mtree.cov()),
-                DoubleArrays.box(mtree.mean()),
-        });
+                DoubleArrays.box(mtree.mean())
+        );
     }
 }

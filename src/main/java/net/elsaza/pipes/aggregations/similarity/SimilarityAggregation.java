@@ -189,14 +189,13 @@ public class SimilarityAggregation implements Aggregation<Double> {
         private void addDetTree(DeterministicTree tree) {
             // One MinHashState is reused for all expressions and cleared before each one.
             MinHashState state = new MinHashState(sz);
-            MinHash[] hashes = new MinHash[exprs.length];
             for (int i = 0; i < exprs.length; i++) {
                 state.clear();
 
                 for (Object o : tree.sets[i])
                     state.add(MinHash.hash(o));
 
-                mergers[i].add(hashes[i] = state.get());
+                mergers[i].add(state.get());
             }
         }
 
@@ -289,7 +288,7 @@ public class SimilarityAggregation implements Aggregation<Double> {
     @Override
     public long weight() {
         // The weight never drops below 8 * 4096 = 32768. A threshold of 8192 raises it to 65536.
-        return 8 * Math.max(4096, threshold);
+        return 8 * Math.max(sz, threshold);
     }
 
     public void validate(ValidationContext context) throws PipeException {

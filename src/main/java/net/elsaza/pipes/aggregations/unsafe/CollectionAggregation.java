@@ -6,7 +6,6 @@ import java.util.Set;
 
 import net.elsaza.pipes.Aggregation;
 import net.elsaza.pipes.ArgQueue;
-import net.elsaza.pipes.Expression;
 import net.elsaza.pipes.FullMerger;
 import net.elsaza.pipes.InsertMerger;
 import net.elsaza.pipes.PipeException;
@@ -119,10 +118,10 @@ public abstract class CollectionAggregation implements Aggregation<Iterable> {
         public MyTree get() {
             // A fresh collection is built on every call, so the subclass rule also applies across
             // trees. Example: [a,b] and [b,c] give {a,b,c} for a set and [a,b,b,c] for a list.
-            Collection map = makeCollection();
+            Collection collection = makeCollection();
             for(MyTree tree : value)
-                map.addAll(tree.value);
-            return new MyTree(map);
+                collection.addAll(tree.value);
+            return new MyTree(collection);
         }
     }
 
@@ -153,6 +152,6 @@ public abstract class CollectionAggregation implements Aggregation<Iterable> {
     }
 
     public void validate(ValidationContext context) throws PipeException {
-        context.defer(new Expression[]{key});
+        context.defer(key);
     }
 }

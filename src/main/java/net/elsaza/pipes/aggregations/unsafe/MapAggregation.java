@@ -6,7 +6,6 @@ import java.util.Map;
 import net.elsaza.pipes.Aggregation;
 import net.elsaza.pipes.ArgQueue;
 import net.elsaza.pipes.Export;
-import net.elsaza.pipes.Expression;
 import net.elsaza.pipes.FullMerger;
 import net.elsaza.pipes.Help;
 import net.elsaza.pipes.InsertMerger;
@@ -205,8 +204,7 @@ public class MapAggregation implements Aggregation<Map> {
             Map<Object, Tree> trees = new LinkedHashMap<>();
             map.forEach((k, v) -> trees.put(k, v.flip()));
             map.clear();
-            MyTree tree = new MyTree(trees);
-            return tree;
+            return new MyTree(trees);
         }
     }
 
@@ -218,6 +216,6 @@ public class MapAggregation implements Aggregation<Map> {
     }
 
     public void validate(ValidationContext context) throws PipeException {
-        context.defer(new Expression[]{key, value});
+        context.defer(key, value);
     }
 }
