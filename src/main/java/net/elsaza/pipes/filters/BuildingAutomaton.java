@@ -432,10 +432,10 @@ public class BuildingAutomaton {
          */
         public long toLong() {
             long value = 0L;
-            if (consumes) value |= 0b1L << 63;
-            value |= (((long)next) << 32) & 0x7fffffff00000000L;
-            value |= (((long)hi) << 16) & 0xffff0000L;
-            value |= (((long)lo)) & 0xffffL;
+            if (consumes) value |= FinalAutomaton.CONSUMES;
+            value |= (((long)next) << 32) & FinalAutomaton.NEXT;
+            value |= (((long)hi) << 16) & FinalAutomaton.HI;
+            value |= (((long)lo)) & FinalAutomaton.LO;
             return value;
         }
     }

@@ -242,7 +242,7 @@ public class FilterModule implements Module {
             List<Set<? extends Segment>> newSegments = expandSegments(segments);
             // This check runs before the default-field check, so a bare star at top level still
             // works when no default fields exist.
-            if (isStarOnly(context, newSegments)) return new AndFilter(new Filter[]{});
+            if (isStarOnly(context, newSegments)) return new AndFilter();
 
             PipeException.check(!Iterables.isEmpty(context.properties()), "There are no default fields defined, cannot add query: %s",
                     Iterables.join("+", queue.copy().array(AstNode.class)));
@@ -294,7 +294,7 @@ public class FilterModule implements Module {
         private boolean isStarOnly(FilterContext context, List<Set<? extends Segment>> segments) throws PipeException {
             if (!context.top()) return false;
             for (Set<? extends Segment> single : segments) {
-                if (single.size() == 1 && (Segment.Star.isStarOnly(new Segment[]{Iterables.getFirst(single, null)})))
+                if (single.size() == 1 && Segment.Star.isStarOnly(Iterables.getFirst(single, null)))
                     continue;
                 return false;
             }

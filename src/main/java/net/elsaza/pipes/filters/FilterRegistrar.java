@@ -66,28 +66,23 @@ public class FilterRegistrar {
     }
 
     public BuildingAutomaton.Builder registerStar(BuildingAutomaton.Builder builder, Segment.Star segment) {
-        builder = builder.zeroOrMore();
-        return builder;
+        return builder.zeroOrMore();
     }
 
     public BuildingAutomaton.Builder registerQuestion(BuildingAutomaton.Builder builder, Segment.Question segment) {
-        builder = builder.any();
-        return builder;
+        return builder.any();
     }
 
     public BuildingAutomaton.Builder registerRange(BuildingAutomaton.Builder builder, Segment.Range segment) {
-        builder = builder.range(segment.lower(), segment.upper(), segment.includesLower(), segment.includesUpper());
-        return builder;
+        return builder.range(segment.lower(), segment.upper(), segment.includesLower(), segment.includesUpper());
     }
 
     public BuildingAutomaton.Builder registerFuzzy(BuildingAutomaton.Builder builder, Segment.Fuzzy segment) {
-        builder = builder.fuzzy(segment.value(), segment.maxEdits());
-        return builder;
+        return builder.fuzzy(segment.value(), segment.maxEdits());
     }
 
     public BuildingAutomaton.Builder registerLiteral(BuildingAutomaton.Builder builder, Segment.Literal segment) {
-        builder = builder.literal(segment.value());
-        return builder;
+        return builder.literal(segment.value());
     }
 
     /**
@@ -127,7 +122,6 @@ public class FilterRegistrar {
         @Override
         public void onMatch(long run, boolean value) {
             if (run <= lastRun) return;
-            FilterListener listener = this.listener;
             this.lastRun = run;
             listener.onMatch(run, value);
         }

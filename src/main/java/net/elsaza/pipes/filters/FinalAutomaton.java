@@ -63,8 +63,8 @@ public class FinalAutomaton {
         AutomatonRepr repr = new AutomatonRepr("s0");
         // Incoming-edge count per state, used to decide which chains can be collapsed.
         int[] incidence = new int[pStart.length];
-        for (long lvalue : next)
-            incidence[nextState(lvalue)]++;
+        for (long transition : next)
+            incidence[nextState(transition)]++;
         boolean[] visited = new boolean[nStart.length];
         for (int i = 0; i < nStart.length; i++)
             visitNode(repr, i, simplify, visited, incidence);
@@ -97,31 +97,31 @@ public class FinalAutomaton {
             if (sameLoHi(next[j]))
                 while (simplify && nSize[state] == 1 && incidence[state] == 1 && pSize[state] == 0 && sameLoHi(next[nStart[state]])) {
                     visited[state] = true;
-                    long lvalue = next[nStart[state]];
-                    state = (int) ((lvalue & NEXT) >>> 32);
-                    trans.append(makeLabel(lvalue));
+                    long transition = next[nStart[state]];
+                    state = (int) ((transition & NEXT) >>> 32);
+                    trans.append(makeLabel(transition));
                 }
             else
                 while (simplify && nSize[state] == 1 && incidence[state] == 1 && pSize[state] == 0 && !consumes(next[nStart[state]])) {
                     visited[state] = true;
-                    long lvalue = next[nStart[state]];
-                    state = (int) ((lvalue & NEXT) >>> 32);
-                    trans.append(makeLabel(lvalue));
+                    long transition = next[nStart[state]];
+                    state = (int) ((transition & NEXT) >>> 32);
+                    trans.append(makeLabel(transition));
                 }
             repr.addEdge("s" + i, "s" + state, trans.toString());
         }
     }
 
-    private boolean sameLoHi(long lvalue) {
-        long lo = lvalue & LO;
-        long hi = (lvalue & HI) >>> 16;
+    private boolean sameLoHi(long transition) {
+        long lo = transition & LO;
+        long hi = (transition & HI) >>> 16;
         return lo == hi;
     }
 
-    private String makeLabel(long lvalue) {
-        if (consumes(lvalue)) {
-            long lo = lvalue & LO;
-            long hi = (lvalue & HI) >>> 16;
+    private String makeLabel(long transition) {
+        if (consumes(transition)) {
+            long lo = transition & LO;
+            long hi = (transition & HI) >>> 16;
             if (hi == lo)
                 return makeValue(lo);
             else if (hi == LO && lo == 0)
@@ -131,8 +131,8 @@ public class FinalAutomaton {
         } else return "";
     }
 
-    private String makeValue(long lo) {
-        char c = (char) lo;
+    private String makeValue(long unit) {
+        char c = (char) unit;
         // Strings show the character; other types show 4 hex digits.
         if (Type.STRING.equals(type)) {
             return String.format((Locale) null, "%c", c);

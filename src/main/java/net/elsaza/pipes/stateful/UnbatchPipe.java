@@ -70,7 +70,7 @@ public class UnbatchPipe extends BasePipe {
             if (fields == null) {
                listener.onRaw(ArrayRawEvent.fromArray(new Object[] {obj}));
             } else if (obj instanceof Row)
-                listener.onEvent(fields, new ArrayRowList(new Row[] {(Row)obj}));
+                listener.onEvent(fields, new ArrayRowList((Row)obj));
         }
     }
 }

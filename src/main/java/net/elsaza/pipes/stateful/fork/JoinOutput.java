@@ -208,35 +208,35 @@ public class JoinOutput extends CombiningOutput {
         CompilerContext newSrc = src.newSource(meta);
         NamedExpressionImpl[] joinExprs = new NamedExpressionImpl[joinOn.length];
         for (int j = 0; j < joinOn.length; j++) {
-            joinExprs[j] = new NamedExpressionImpl((Expression) newSrc.compile(new PropertyNode(null, null, joinOn[j])), (joinOn[j]));
+            joinExprs[j] = new NamedExpressionImpl((Expression) newSrc.compile(new PropertyNode(null, null, joinOn[j])), joinOn[j]);
         }
         return new SelectClauseImpl(joinExprs);
     }
 
     @Override
-    public void flush(Sink sink, Long aLong, Iterable... events) {
+    public void flush(Sink sink, Long time, Iterable... events) {
         List<RowList> rowList = new ArrayList<>();
         for (Iterable event : events) {
             // A null event becomes an empty list, which keeps that pipe's slot in the array.
             if (event instanceof RowList)
                 rowList.add((RowList) event);
             else if (event == null)
-                rowList.add(new ArrayRowList(new Row[0]));
+                rowList.add(new ArrayRowList());
         }
         List<Row> rows = calculate(rowList.toArray(new RowList[0]));
         // Sent even when no rows matched.
         sink.onEvent(fields, new ArrayRowList(rows));
     }
 
-    private List<Row> calculate(RowList[] es) {
+    private List<Row> calculate(RowList[] rowLists) {
         // Insertion order groups the output by key, in the order keys first appear, scanning pipe
         // 0 first. A null slot in a key's array means that pipe had no row with the key.
         Map<Row, List<Row>[]> map = new LinkedHashMap<>();
-        for (int i = 0; i < es.length; i++) {
-            for (int j = 0; j < es[i].size(); j++) {
-                Row row = es[i].get(j);
+        for (int i = 0; i < rowLists.length; i++) {
+            for (int j = 0; j < rowLists[i].size(); j++) {
+                Row row = rowLists[i].get(j);
                 Row on = (Row) joinOn[i].eval(null, row);
-                List<Row>[] list = map.computeIfAbsent(on, x -> new List[es.length]);
+                List<Row>[] list = map.computeIfAbsent(on, x -> new List[rowLists.length]);
 
                 if (list[i] == null) {
                     list[i] = new ArrayList<>();
@@ -246,7 +246,7 @@ public class JoinOutput extends CombiningOutput {
             }
         }
         List<Row> list = new ArrayList<>();
-        Row[] current = new Row[es.length];
+        Row[] current = new Row[rowLists.length];
 
         for (Map.Entry<Row, List<Row>[]> entry : map.entrySet()) {
             // Example: a key with two rows from one pipe and three from another gives six rows.

@@ -26,10 +26,10 @@ public class JoinPipe extends ForkPipe {
         List<String> list = new ArrayList<>();
         // Field names are read until getSafe gives null.
         while (queue.hasNext()) {
-            String safe = queue.constantValue(Type.STRING).getSafe();
-            if (safe == null)
+            String field = queue.constantValue(Type.STRING).getSafe();
+            if (field == null)
                 break;
-            list.add(safe);
+            list.add(field);
         }
         return list.toArray(new String[0]);
     }

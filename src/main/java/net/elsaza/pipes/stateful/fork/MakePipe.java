@@ -32,10 +32,10 @@ public abstract class MakePipe implements Function {
         List<String> list = new ArrayList<>();
         // Names are read until getSafe gives null, and the remaining arguments are the pipes.
         while (queue.hasNext()) {
-            String safe = queue.constantValue(Type.STRING).getSafe();
-            if (safe == null)
+            String field = queue.constantValue(Type.STRING).getSafe();
+            if (field == null)
                 break;
-            list.add(safe);
+            list.add(field);
         }
         return list.toArray(new String[0]);
     }

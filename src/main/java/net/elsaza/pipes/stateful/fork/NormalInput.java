@@ -31,15 +31,15 @@ public class NormalInput implements ForkInput {
     }
 
     @Override
-    public void flow(Object obj, PipeInstance... pipes) {
+    public void flow(Object obj, PipeInstance... instances) {
         // The same object goes to every pipe, in array order.
-        for (PipeInstance instance : pipes)
+        for (PipeInstance instance : instances)
             instance.flow(obj);
     }
 
     @Override
-    public void flowMany(Iterable iterable, PipeInstance... pipes) {
-        for (PipeInstance instance : pipes)
+    public void flowMany(Iterable iterable, PipeInstance... instances) {
+        for (PipeInstance instance : instances)
             instance.flowMany(iterable);
     }
 

@@ -76,7 +76,7 @@ public class UnionOutput extends CombiningOutput {
     }
 
     @Override
-    public void flush(Sink sink, Long aLong, Iterable... events) {
+    public void flush(Sink sink, Long time, Iterable... events) {
         // Raw mode: row lists are wrapped in a MapRowList with the fields of the pipe that
         // produced them, since each pipe may have its own row layout. Other events are added
         // element by element, and null ones are skipped.
