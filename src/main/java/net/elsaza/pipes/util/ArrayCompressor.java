@@ -45,10 +45,10 @@ public abstract class ArrayCompressor {
         try (StringWriter writer = new StringWriter();
              OutputStream os = BaseEncoding.base64().encodingStream(writer);
              DeflaterOutputStream dos = new DeflaterOutputStream(os, deflater);
-             DataOutputStream dos2 = new DataOutputStream(dos)) {
-            dos2.writeInt(data.length);
-            dos2.write(data);
-            dos2.flush();
+             DataOutputStream dataOut = new DataOutputStream(dos)) {
+            dataOut.writeInt(data.length);
+            dataOut.write(data);
+            dataOut.flush();
             dos.finish();
             // Closing the chain also closes the base64 stream, which must happen to emit its
             // trailing characters before the writer is read.

@@ -26,7 +26,7 @@ public abstract class DisplayNumberHelper {
             return formatLog10(v, 3 * unit);
         } else if (v >= 0.001) {
             // Values from 0.001 up to 1 are rounded to three decimals, e.g. 0.12345 gives "0.123".
-            return ((v = Math.round(v*1000.0)) / 1000.0) + "";
+            return (Math.round(v*1000.0) / 1000.0) + "";
         } else
             return formatLog10(v, 0);
     }
@@ -48,7 +48,6 @@ public abstract class DisplayNumberHelper {
             builder.append(SUP[v % 10]);
         if (minus) {
             builder.append(SUPMINUS);
-            v = -v;
         }
         return builder.reverse().toString();
     }

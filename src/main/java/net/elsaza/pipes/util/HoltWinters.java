@@ -21,7 +21,7 @@ public class HoltWinters {
             s = x;
         } else {
             // With alpha=beta=0.5, offering 10 then 20 gives s=15 and b=2.5.
-            double newS = alpha * x + (1 - alpha) * ((s + b));
+            double newS = alpha * x + (1 - alpha) * (s + b);
             double newB = beta * (newS - s) + (1 - beta) * b;
 
             s = newS;

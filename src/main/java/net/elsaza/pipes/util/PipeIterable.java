@@ -43,21 +43,21 @@ public class PipeIterable implements Iterable {
 
         private final Iterator it;
         private final PipeInstance instance;
-        private final Queue Q;
+        private final Queue queue;
         private boolean finished = false;
 
         public MyIterator() {
             it = iterable.iterator();
-            Q = new ArrayDeque();
+            queue = new ArrayDeque();
             instance = pipe.newInstance(new Sink() {
                 @Override
                 public void onEvent(RowFields fields, RowList rows) {
                     // Rows and raw events are flattened into one queue, in emission order.
-                    com.google.common.collect.Iterables.addAll(Q, rows);
+                    com.google.common.collect.Iterables.addAll(queue, rows);
                 }
                 @Override
                 public void onRaw(RawEvent raw) {
-                    com.google.common.collect.Iterables.addAll(Q, raw);
+                    com.google.common.collect.Iterables.addAll(queue, raw);
                 }
             });
             // Pre-fetching here keeps hasNext a plain queue check.
@@ -71,25 +71,25 @@ public class PipeIterable implements Iterable {
          */
         private boolean moveNext() {
             if (finished) return false;
-            while (it.hasNext() && Q.isEmpty()) instance.flow(it.next());
-            if (Q.isEmpty()) {
+            while (it.hasNext() && queue.isEmpty()) instance.flow(it.next());
+            if (queue.isEmpty()) {
                 instance.destroy();
                 finished = true;
             }
-            return !Q.isEmpty();
+            return !queue.isEmpty();
         }
 
         @Override
         public boolean hasNext() {
-            return !Q.isEmpty();
+            return !queue.isEmpty();
         }
 
         @Override
         public Object next() {
-            if (Q.isEmpty()) throw new NoSuchElementException();
-            Object next = Q.poll();
+            if (queue.isEmpty()) throw new NoSuchElementException();
+            Object next = queue.poll();
             // Refills after the last buffered item is taken, so hasNext stays accurate.
-            if (Q.isEmpty()) moveNext();
+            if (queue.isEmpty()) moveNext();
             return next;
         }
     }

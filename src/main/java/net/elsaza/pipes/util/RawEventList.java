@@ -20,9 +20,7 @@ public class RawEventList extends AbstractList<Map<String, Object>> {
     @Override
     public Map<String, Object> get(int index) {
         Preconditions.checkPositionIndex(index, size());
-        Object o = event.get(index);
-
-        return rawAsMap(o);
+        return rawAsMap(event.get(index));
     }
 
     private Map<String,Object> rawAsMap(Object o) {

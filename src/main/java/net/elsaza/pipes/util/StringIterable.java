@@ -28,9 +28,9 @@ public class StringIterable implements Iterable<String>, Serializable {
 
             @Override
             public String next() {
-                int result = s.codePointAt(i);
-                i += Character.charCount(result);
-                return new String(Character.toChars(result));
+                int codePoint = s.codePointAt(i);
+                i += Character.charCount(codePoint);
+                return new String(Character.toChars(codePoint));
             }
         };
     }

@@ -203,12 +203,12 @@ public class Throttler implements Serializable {
         public boolean replace(long ts) {
             // Reports whether there was room before the call, but always leaves exactly one entry,
             // the new expiry.
-            boolean value = count < maxCount;
+            boolean hadRoom = count < maxCount;
             cache[begin = 0] = current.add(ts);
             count = 1;
 
             notifyChange(index);
-            return value;
+            return hadRoom;
         }
 
         public boolean offer(long ts) {
