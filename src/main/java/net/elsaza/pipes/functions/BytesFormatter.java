@@ -22,7 +22,7 @@ public class BytesFormatter implements Cacheable, ConstantPropertySink {
 
     public BytesFormatter(ArgQueue args) throws PipeException {
         this.precision = args.constantValue(Type.NUMBER)
-                .getOptional(new FallbackToConstant<Double>(Double.valueOf(2.0))).intValue();
+                .getOptional(new FallbackToConstant<Double>(2.0)).intValue();
         this.integerFormat = "%,.0f";
         this.format = "%,." + precision + "f";
     }

@@ -38,8 +38,7 @@ public class DeprecatedAliasFunction implements Function {
 
     @Override
     public Object declare(ArgQueue queue) throws PipeException {
-        AstNode node = new CallNode(queue.location(), to, queue.array(AstNode.class));
-        return queue.context().compile(node);
+        return queue.context().compile(new CallNode(queue.location(), to, queue.array(AstNode.class)));
     }
 
     @Override

@@ -28,7 +28,7 @@ public class ExprSeqEvaluable implements SeqEvaluable {
         this.scalar = Level.SCALAR.accepts(expression);
         // Declared type mirrors that split: a SeqType of the element type for scalars, the
         // aggregation's own type otherwise.
-        type = scalar ? (Type) new SeqType(expression.type()) : expression.type();
+        type = scalar ? new SeqType(expression.type()) : expression.type();
     }
 
     @Override

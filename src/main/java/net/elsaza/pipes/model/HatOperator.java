@@ -29,7 +29,7 @@ public class HatOperator implements Scalar {
 
     public HatOperator(ArgQueue args) throws PipeException {
         // expr is compiled against the parent source, so its names resolve in the outer context.
-        this.expr = (Scalar<?>) args.withContext(args.context()
+        this.expr = args.withContext(args.context()
                 .getParentSource()).scalar(Type.OBJECT).get();
     }
 
@@ -48,8 +48,7 @@ public class HatOperator implements Scalar {
 
     @Override
     public State newState(int flips) {
-        State state = Level.asAggregation(expr).newState(flips);
-        return new MyState(state);
+        return new MyState(Level.asAggregation(expr).newState(flips));
     }
 
     @Override

@@ -29,7 +29,7 @@ public class PropertyScalar implements Scalar, Hintable {
     private final Property property;
 
     public PropertyScalar(ArgQueue args) throws PipeException {
-        this.target = (Scalar) args.scalar(Type.OBJECT).getOptional();
+        this.target = args.scalar(Type.OBJECT).getOptional();
         String name = args.constantValue(Type.STRING).getOptional();
         boolean hasArgs = args.constantValue(Type.BOOLEAN).get();
         Scalar[] indexes = args.scalar(Type.OBJECT).array(Scalar.class);

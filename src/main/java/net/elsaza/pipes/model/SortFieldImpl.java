@@ -28,7 +28,7 @@ public class SortFieldImpl implements SortField {
     private final boolean descending;
 
     public SortFieldImpl(ArgQueue args) throws PipeException {
-        this((Evaluable) args.scalar(Type.COMPARABLE).get(), args.constantValue(Type.BOOLEAN).get());
+        this(args.scalar(Type.COMPARABLE).get(), args.constantValue(Type.BOOLEAN).get());
     }
 
     public SortFieldImpl(Evaluable<? extends Comparable> expr, boolean descending) {

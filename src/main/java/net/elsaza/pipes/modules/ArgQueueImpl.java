@@ -140,7 +140,7 @@ public class ArgQueueImpl extends ArgGetterImpl<Object> implements ArgQueue {
             public <W extends T> W reallyGet(Class<W> clazz, boolean optional, boolean allowNulls, Fallback<? extends W> fallback) throws PipeException {
                 // The fallback value is wrapped in a Literal so the constant getter can return it
                 // as a Scalar like any other argument.
-                Scalar<T> expr = constant.reallyGet(Scalar.class, optional, allowNulls, x -> (Scalar) new Literal(exprType, fallback.create(x)));
+                Scalar<T> expr = constant.reallyGet(Scalar.class, optional, allowNulls, x -> new Literal(exprType, fallback.create(x)));
                 // Constants are evaluated without an event or context, both passed as null.
                 T obj = expr.eval(null, null);
                 if (obj == null) {
@@ -199,7 +199,7 @@ public class ArgQueueImpl extends ArgGetterImpl<Object> implements ArgQueue {
                 // Named or expand arguments are accepted only when NamedExpression itself is the
                 // requested class.
                 if (!NamedExpression.class.equals(clazz) && (expr instanceof NamedExpression))
-                    throw new PipeException("Unexpected named or expand parameter #" + ArgQueueImpl.this.index.value + ": '%s'", new Object[]{expr});
+                    throw new PipeException("Unexpected named or expand parameter #" + ArgQueueImpl.this.index.value + ": '%s'", expr);
                 if (expr == null && (optional || allowNulls)) return null;
                 // The type is checked before the level, so a value that fails both reports the
                 // type.

@@ -35,6 +35,6 @@ public class FallbackToNamed implements Fallback<NamedExpression> {
     @Override
     public NamedExpression create(ArgQueue queue) throws PipeException {
         // Consumes exactly one argument, read through the configured level token.
-        return new NamedExpressionImpl((Expression) queue.next(expression).get());
+        return new NamedExpressionImpl(queue.next(expression).get());
     }
 }

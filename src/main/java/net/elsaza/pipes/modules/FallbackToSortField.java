@@ -1,7 +1,6 @@
 package net.elsaza.pipes.modules;
 
 import net.elsaza.pipes.ArgQueue;
-import net.elsaza.pipes.Evaluable;
 import net.elsaza.pipes.Fallback;
 import net.elsaza.pipes.PipeException;
 import net.elsaza.pipes.SortField;
@@ -15,6 +14,6 @@ import net.elsaza.pipes.types.Type;
 public class FallbackToSortField implements Fallback<SortField> {
     @Override
     public SortField create(ArgQueue args) throws PipeException {
-        return new SortFieldImpl((Evaluable) args.scalar(Type.COMPARABLE).get(), false);
+        return new SortFieldImpl(args.scalar(Type.COMPARABLE).get(), false);
     }
 }

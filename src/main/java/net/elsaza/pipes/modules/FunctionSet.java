@@ -102,9 +102,9 @@ public class FunctionSet implements Serializable {
     }
 
     private Object tryResolve(Object result, String name, CallArgs args, List<String> successes, List<String> failures) throws PipeException {
-        Collection<Function> listPrefixed = map.get(name);
-        if (listPrefixed == null) return result;
-        for (Function function : listPrefixed)
+        Collection<Function> candidates = map.get(name);
+        if (candidates == null) return result;
+        for (Function function : candidates)
             try {
                 // Each candidate gets a fresh queue. ensureEmpty rejects a candidate that leaves
                 // arguments unused.

@@ -47,9 +47,8 @@ public class ConstructorModule implements Module {
     }
 
     private ArrayList<Function> makeFunctions(Class<?> clazz) throws PipeException {
-        String[] names = getNames(clazz);
         ArrayList<Function> list = new ArrayList<Function>();
-        for (String name : names)
+        for (String name : getNames(clazz))
             list.add(new MyFunction(name, clazz));
         return list;
     }

@@ -110,8 +110,7 @@ public class FreeMethod implements Serializable {
         try {
             getMethod();
             // The argument count selects the generated class; Expressions are bound per instance.
-            Object obj = cache.get(exprs.length).newInstance(target, exprs);
-            return (CompiledMethod) obj;
+            return (CompiledMethod) cache.get(exprs.length).newInstance(target, exprs);
         } catch (Exception e) {
             throw PipeException.handle(e);
         }
