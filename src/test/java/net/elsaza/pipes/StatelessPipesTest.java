@@ -36,7 +36,7 @@ class StatelessPipesTest {
     }
 
     private static Map<String, Object> meta(String query) throws PipeException {
-        return ((Pipe) new PipeRuntime().newCompiler().compile(query)).metadata().simple();
+        return new PipeRuntime().newCompiler().compile(query).metadata().simple();
     }
 
     @Test

@@ -6,7 +6,6 @@ import java.util.List;
 import net.elsaza.pipes.ArgQueue;
 import net.elsaza.pipes.Evaluable;
 import net.elsaza.pipes.Export;
-import net.elsaza.pipes.Expression;
 import net.elsaza.pipes.Fallback;
 import net.elsaza.pipes.Help;
 import net.elsaza.pipes.NamedExpression;
@@ -57,7 +56,7 @@ public class ForPipe extends BaseStatelessPipe {
                     .getSafe(NamedExpression.class, new Fallback<NamedExpression>() {
                         @Override
                         public NamedExpression create(ArgQueue args) throws PipeException {
-                            return new NamedExpressionImpl((Expression) args
+                            return new NamedExpressionImpl(args
                                     .scalar(Type.SEQ)
                                     .getOptional(new FallbackToUnderscore(Type.SEQ)));
                         }

@@ -26,8 +26,8 @@ public class ItemPipe extends BaseStatelessPipe {
         this(args.context(), args.get(TopLevelExpression.class));
     }
 
-    public ItemPipe(CompilerContext args, TopLevelExpression query) throws PipeException {
-        super(args, new MyEvaluable(query));
+    public ItemPipe(CompilerContext config, TopLevelExpression query) throws PipeException {
+        super(config, new MyEvaluable(query));
     }
 
     private static class MyEvaluable extends StatelessPipeEvaluable {
@@ -62,8 +62,7 @@ public class ItemPipe extends BaseStatelessPipe {
             for (Object event : events) {
                 // Added even when null, so the output list always matches the input in size and
                 // order. The list is built eagerly.
-                Row row = query.evalSingle(scope, event);
-                list.add(row);
+                list.add(query.evalSingle(scope, event));
             }
             return list;
         }

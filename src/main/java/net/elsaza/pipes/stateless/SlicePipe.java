@@ -41,10 +41,10 @@ public class SlicePipe extends BaseStatelessPipe {
      * Double.longValue truncates toward zero: 2.9 gives 2, and -2.9 gives -2. Null stays null so
      * the defaults apply.
      */
-    public static Long makeLong(Double aDouble) {
-        if (aDouble == null)
+    public static Long makeLong(Double value) {
+        if (value == null)
             return null;
-        return aDouble.longValue();
+        return value.longValue();
     }
 
     private static class Bucket {

@@ -22,10 +22,10 @@ public abstract class StatelessPipeEvaluable implements PipeSeqEvaluable {
     }
 
     /**
-     * The few flag is ignored here. Each eval overload delegates to the other, so a subclass must
+     * The withTimestamp flag is ignored here. Each eval overload delegates to the other, so a subclass must
      * override at least one of them or the calls never end.
      */
-    public Iterable eval(boolean few, Scope scope, Iterable object) {
+    public Iterable eval(boolean withTimestamp, Scope scope, Iterable object) {
         return eval(scope, object);
     }
 

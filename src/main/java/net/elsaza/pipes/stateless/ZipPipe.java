@@ -28,8 +28,8 @@ import net.elsaza.pipes.types.Type;
 public class ZipPipe extends BaseStatelessPipe {
     private static final long serialVersionUID = 1L;
 
-    public ZipPipe(ArgQueue ctx) throws PipeException {
-        super(ctx.context(), new MyEvaluable(ctx));
+    public ZipPipe(ArgQueue args) throws PipeException {
+        super(args.context(), new MyEvaluable(args));
     }
 
     private static class MyEvaluable extends StatelessPipeEvaluable {
@@ -37,25 +37,25 @@ public class ZipPipe extends BaseStatelessPipe {
         private final Scalar<Iterable> expr;
         private final SeqType type;
 
-        public MyEvaluable(ArgQueue ctx) throws PipeException {
+        public MyEvaluable(ArgQueue args) throws PipeException {
             // The argument is optional; without it, FallbackToUnderscore of Type.SEQ is used as
             // the expression.
-            this.expr = Cast.maybeHint(ctx.scalar(Type.SEQ).getOptional(new FallbackToUnderscore(Type.SEQ)),
+            this.expr = Cast.maybeHint(args.scalar(Type.SEQ).getOptional(new FallbackToUnderscore(Type.SEQ)),
                     Type.SEQ);
             SeqType seqType = Type.extract(this.expr.type(), SeqType.class);
             // The result type wraps the expression's sequence type in another SeqType.
             this.type = new SeqType(seqType);
         }
 
-        public Iterable eval(Scope scope, Iterable i) {
+        public Iterable eval(Scope scope, Iterable events) {
             // A null input yields null rather than an empty zip.
-            if (i == null)
+            if (events == null)
                 return null;
 
             // The expression is evaluated eagerly, once per input element. The zipping itself
             // happens lazily, when the result is iterated.
             List<Iterable<Object>> result = new ArrayList<>();
-            for (Object o : i)
+            for (Object o : events)
                 result.add(expr.eval(scope, o));
 
             return new ZipIterable(result);
@@ -69,8 +69,8 @@ public class ZipPipe extends BaseStatelessPipe {
             return type;
         }
 
-        public String toString(boolean bool) {
-            return BaseStatelessPipe.toString(bool, "@zip", expr);
+        public String toString(boolean parens) {
+            return BaseStatelessPipe.toString(parens, "@zip", expr);
         }
     }
 
@@ -86,8 +86,8 @@ public class ZipPipe extends BaseStatelessPipe {
             final List<Iterator<Object>> iterators = new ArrayList<>();
             // A null inner sequence becomes an empty iterator, so any null makes the whole zip
             // empty.
-            for (Iterable<Object> ss : iterables)
-                iterators.add(ss != null ? ss.iterator() : Collections.<Object>emptyIterator());
+            for (Iterable<Object> iterable : iterables)
+                iterators.add(iterable != null ? iterable.iterator() : Collections.<Object>emptyIterator());
 
             return new Iterator<Iterable<Object>>() {
                 // True only while every inner iterator still has an element, so the shortest
