@@ -246,8 +246,7 @@ public abstract class PipeCompilers {
      * The reported position is where the last token read begins; lastToken must not be null.
      */
     public static PipeException handle(Throwable e, Token lastToken) {
-        final SourceLocation location = new SourceLocation(lastToken.beginLine, lastToken.beginColumn);
-        return ParseExceptionMessage.handle(e, location);
+        return ParseExceptionMessage.handle(e, new SourceLocation(lastToken.beginLine, lastToken.beginColumn));
     }
 
     private static SimpleCharStream makeStream(String text) {
@@ -263,8 +262,7 @@ public abstract class PipeCompilers {
     }
 
     private static PipeParserCore makePipeParser(SimpleCharStream stream) {
-        PipeParserCoreTokenManager manager = new PipeParserCoreTokenManager(stream);
-        PipeParserCore parser = new PipeParserCore(manager);
+        PipeParserCore parser = new PipeParserCore(new PipeParserCoreTokenManager(stream));
         parser.enable_tracing();
         return parser;
     }

@@ -67,8 +67,7 @@ public class PipeRuntime {
     }
 
     public Valve addOnline(String command, Sink sink) throws PipeException {
-        Pipe pipe = (Pipe) newCompiler().compile(command);
-        return addOnline(pipe, sink);
+        return addOnline(newCompiler().compile(command), sink);
     }
 
     public Valve addOnline(Pipe pipe, Sink sink) throws PipeException {
@@ -76,8 +75,7 @@ public class PipeRuntime {
     }
 
     public Valve addOffline(String command, Sink sink) throws PipeException {
-        Pipe pipe = (Pipe) newCompiler().compile(command);
-        return addOffline(pipe, sink);
+        return addOffline(newCompiler().compile(command), sink);
     }
 
     public Valve addOffline(Pipe pipe, Sink sink) throws PipeException {
@@ -236,8 +234,7 @@ public class PipeRuntime {
     public synchronized void destroy() {
         // Iterates over a copy because each valve.destroy removes itself from valves. The monitor
         // is reentrant, so the nested synchronized remove does not block.
-        ArrayList<Valve> list = Lists.newArrayList(valves);
-        for (Valve valve : list) {
+        for (Valve valve : Lists.newArrayList(valves)) {
             valve.destroy();
         }
     }
